@@ -395,8 +395,10 @@ public class CommentFragment extends DialogFragment {
 					}
 				});
 
-		// Load the chat
+		// Load the chat; setRefreshing() only shows the header, so the first load starts here
 		rListView.setRefreshing();
+		isLoading = true;
+		loadProcess(true);
 
 		/**
 		 * Mention lookup

@@ -1,7 +1,7 @@
 package com.alderia.android;
 
 import android.annotation.TargetApi;
-import android.app.ActionBar;
+import android.support.v7.app.ActionBar;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -227,10 +227,10 @@ public class LoginActivity extends ActionBarActivity {
 				currentEvent = LoginActivity.EVENT_LOGIN;
 				dialogMessage = getResources().getString(R.string.logging_in_text);
 				
-				// getActionBar is the framework action bar, so it is only used on newer API
-				// levels.
+				// The support action bar: under the AppCompat theme the framework one is
+				// hidden and getActionBar returns null.
 				if(Build.VERSION.SDK_INT > 11){
-					 getActionBar().setDisplayHomeAsUpEnabled(true);
+					 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 				 }
 			}
 		};
@@ -378,7 +378,7 @@ public class LoginActivity extends ActionBarActivity {
 		dialogMessage = this.getResources().getString(R.string.registering_text);
 
 		if(Build.VERSION.SDK_INT > 11){
-		   	 getActionBar().setDisplayHomeAsUpEnabled(true);
+		   	 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}
 	
@@ -398,7 +398,7 @@ public class LoginActivity extends ActionBarActivity {
 		//Title 
 		getSupportActionBar().setTitle(this.getResources().getString(R.string.welcome_vt_text));
 		 if(Build.VERSION.SDK_INT > 11){
-		    ActionBar actionBar = getActionBar();
+		    ActionBar actionBar = getSupportActionBar();
 		    actionBar.setDisplayHomeAsUpEnabled(false);
 		 }
 		  
