@@ -196,8 +196,9 @@ public class ProfileFragment extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	        Bundle savedInstanceState) {
 		// Only title, isChild, userID and profileType survive recreation; everything else is
-		// rebuilt by the next load.
-		if(savedInstanceState!=null){
+		// rebuilt by the next load. A fragment made through create() keeps its own values, even
+		// when a pager hands it the saved state of the page it replaces.
+		if(savedInstanceState!=null&&thisFragment==null){
 			title = savedInstanceState.getString("title");
 			isChild = savedInstanceState.getBoolean("isChild");
 			userID = savedInstanceState.getString("userID");
