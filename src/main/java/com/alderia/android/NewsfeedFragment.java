@@ -106,6 +106,7 @@ public class NewsfeedFragment extends Fragment {
         if(trendingHashtags.size()<=0) {
 			new NewDataTask().execute();
         } else {
+        	progress.setVisibility(View.GONE);
         	tabs.setViewPager(mPager);
             mPager.setVisibility(View.VISIBLE);
     		tabs.setVisibility(View.VISIBLE);
@@ -227,6 +228,7 @@ public class NewsfeedFragment extends Fragment {
 	    	if(success) {
 	    		// Pages are added on the UI thread only after the whole parse succeeds.
 	    		fragments.addAll(newFragments);
+	    		progress.setVisibility(View.GONE);
 	    		mPager.setVisibility(View.VISIBLE);
 	    		tabs.setVisibility(View.VISIBLE);
 	    		

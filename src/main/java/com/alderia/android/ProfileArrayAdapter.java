@@ -554,9 +554,9 @@ public class ProfileArrayAdapter extends ArrayAdapter<FeedItem> {
 	                        if (isFollowOnly)  {
 		                		clickLikes--;
 		                		if (clickLikes <= 0) {
-			                		// Flag 0 pops back to the "next" entry but keeps that entry
-			                		// itself on the stack.
-			                		activity.getSupportFragmentManager().popBackStackImmediate("next", 0);
+			                		// Pops the "next" entry itself, the list, so the screen that
+			                		// opened it shows again.
+			                		activity.getSupportFragmentManager().popBackStackImmediate("next", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		                		}
 	                		}
 	                    }
