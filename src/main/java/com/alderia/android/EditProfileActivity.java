@@ -363,6 +363,7 @@ public class EditProfileActivity extends ActionBarActivity{
 							mobileNoTxt.setHint(mobileNoTxt.getText().toString().trim());
 							mobileNoTxt.setText("");
 						}
+						desc = descTxt.getText().toString().trim();
 						profileUpdated = true;
 
 					}else{

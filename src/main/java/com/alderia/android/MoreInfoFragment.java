@@ -280,7 +280,7 @@ public class MoreInfoFragment extends Fragment {
                         }else if(info[position].bottom.equals("Currently Using")){
                             Log.v("Grid", "Following: "+position);
                             Intent i = new Intent();
-                            i.putExtra("title", "Following");
+                            i.putExtra("title", "Currently Using");
                             i.putExtra("userID", userID);
                             i.putExtra("profileType", 24);
                             getActivity().setResult(Activity.RESULT_OK, i);

@@ -706,6 +706,7 @@ public class ProfileFragment extends DialogFragment {
 							errorBox.setVisibility(View.VISIBLE);
 							loadMore.setVisibility(View.GONE);
 							isLoading = false;
+							thisIsTheEnd = true;
 						}
 
 						@Override
@@ -861,6 +862,7 @@ public class ProfileFragment extends DialogFragment {
 				                	errorBox.setVisibility(View.VISIBLE);
 				                	loadMore.setVisibility(View.GONE);
 				 				   isLoading = false;
+				 				   thisIsTheEnd = true;
 				 				   rListView.onRefreshComplete();
 				                  }
 				                
