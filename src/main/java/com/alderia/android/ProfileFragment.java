@@ -707,6 +707,7 @@ public class ProfileFragment extends DialogFragment {
 							errorBox.setVisibility(View.VISIBLE);
 							loadMore.setVisibility(View.GONE);
 							isLoading = false;
+							thisIsTheEnd = true;
 						}
 
 						@Override
@@ -862,6 +863,7 @@ public class ProfileFragment extends DialogFragment {
 				                	errorBox.setVisibility(View.VISIBLE);
 				                	loadMore.setVisibility(View.GONE);
 				 				   isLoading = false;
+				 				   thisIsTheEnd = true;
 				 				   rListView.onRefreshComplete();
 				                  }
 				                
