@@ -282,8 +282,10 @@ public final class ApiServer {
 	private JSONObject search(Req r) throws IOException {
 		String term = r.text("term").toLowerCase(Locale.ROOT);
 		Set<Integer> kinds = new TreeSet<>();
-		for (String v : r.params.getOrDefault("obj", List.of()))
+		for (String v : r.params.getOrDefault("obj", List.of())) {
 			for (String o : v.split(",")) if (Store.num(o) >= 1 && Store.num(o) <= 4) kinds.add(Store.num(o));
+			if (v.contains(",")) kinds.add(4); // the app's "obj=1,2,3" search shows hashtags too (its obj 4 rows)
+		}
 		if (kinds.isEmpty()) kinds.addAll(List.of(1, 2, 3, 4));
 		List<Item> exact = new ArrayList<>(), rest = new ArrayList<>();
 		for (int kind : kinds)
