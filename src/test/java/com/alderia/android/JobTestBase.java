@@ -8,16 +8,20 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.alderia.stubserver.ApiServer;
+import com.facebook.Session;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -53,9 +57,19 @@ public abstract class JobTestBase {
 		AppSettings.country = AppSettings.country2 = null;
 	}
 
+	/**
+	 * Also ends what the screens of a test leave running, which would act in later tests: the
+	 * newsfeed's upload-queue pollers and the Facebook callbacks of resumed screens.
+	 */
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
 		server.stop();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (Arrays.toString(t.getStackTrace()).contains(ProfileFragment.class.getName() + "$"))
+				t.interrupt();
+		Field callbacks = Session.class.getDeclaredField("registered");
+		callbacks.setAccessible(true);
+		((List<?>) callbacks.get(null)).clear();
 	}
 
 	/** Runs the main looper until the condition holds; fails after 15 seconds. */

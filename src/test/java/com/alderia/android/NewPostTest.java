@@ -19,8 +19,6 @@ import java.net.ServerSocket;
 import java.util.Arrays;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
@@ -153,20 +151,6 @@ public class NewPostTest extends JobTestBase {
 		main.drawerList.performItemClick(null, 1, 1);
 		waitFor(() -> AppSettings.source.getAll().isEmpty() && text(feedRow(screen(), 0), R.id.content).equals("keep me"));
 		assertEquals(1, api("GET", "api/users/" + a.id + "/activities", a).getJSONArray("results").length());
-	}
-
-	/**
-	 * Activities of earlier tests are never stopped, so their newsfeeds keep polling the queue every 2 s
-	 * and would take this test's done uploads: end those pollers first, and this test's own at its end.
-	 */
-	@Before
-	@After
-	public void stopQueuePollers() {
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			String stack = Arrays.toString(t.getStackTrace());
-			if (stack.contains(ProfileFragment.class.getName() + "$") && stack.contains("Thread.sleep"))
-				t.interrupt();
-		}
 	}
 
 	private void startMain(Account a) throws Exception {

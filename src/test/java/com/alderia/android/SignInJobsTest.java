@@ -46,6 +46,9 @@ public class SignInJobsTest extends JobTestBase {
 	public void startOpensMainForStoredUser() throws Exception {
 		Account a = register("Ann", "Lee");
 		LoginActivity login = start();
+		for (int id : new int[] { R.id.vt_logo, R.id.facebook_login_btn, R.id.login_btn, R.id.register_btn })
+			assertEquals(View.VISIBLE, login.findViewById(id).getVisibility());
+		assertEquals(View.GONE, login.findViewById(R.id.login_view).getVisibility());
 		login.findViewById(R.id.login_btn).performClick();
 		type(login, R.id.username, "ann.lee@example.com");
 		type(login, R.id.password, "secret1");
@@ -140,7 +143,6 @@ public class SignInJobsTest extends JobTestBase {
 
 	@Test
 	public void facebookUnknownRegistersThenSignsIn() throws Exception {
-		forgetFacebookCallbacks();
 		LoginActivity login = start();
 		login.findViewById(R.id.facebook_login_btn).performClick();
 		waitFor(() -> login.findViewById(R.id.register_view).getVisibility() == View.VISIBLE);
@@ -218,12 +220,5 @@ public class SignInJobsTest extends JobTestBase {
 		picker.updateDate(year, month, day);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
-
-	/** Drops the Facebook stand-in's callbacks of screens that earlier tests left resumed. */
-	private void forgetFacebookCallbacks() throws Exception {
-		Field f = com.facebook.Session.class.getDeclaredField("registered");
-		f.setAccessible(true);
-		((List<?>) f.get(null)).clear();
 	}
 }

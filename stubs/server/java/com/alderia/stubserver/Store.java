@@ -31,7 +31,7 @@ import org.json.JSONObject;
 final class Store {
 	/** Wall and mention types of the API: 1 user, 2 brand, 3 product, 4 hashtag. */
 	static final String[] KINDS = {"", "users", "brands", "products", "tags"};
-	private static final Pattern TOKEN = Pattern.compile("@\\[([1-3]):(\\d+)\\]|#(\\w+)|https?://[^\\s<>\"]+");
+	private static final Pattern TOKEN = Pattern.compile("@\\[([1-4]):(\\d+)\\]|#(\\w+)|https?://[^\\s<>\"]+");
 
 	static class Item {
 		int id;
@@ -246,8 +246,8 @@ final class Store {
 			if (m.group(1) != null) {
 				Item it = find(KINDS[num(m.group(1))], m.group(2));
 				if (it != null) {
-					label = it instanceof Account ? ((Account) it).fullName() : it.name;
-					href = "http://vtandroid/" + m.group(1) + "/" + it.id;
+					label = it instanceof Account ? ((Account) it).fullName() : it instanceof Tag ? "#" + it.name : it.name;
+					href = "http://vtandroid/" + m.group(1) + "/" + (it instanceof Tag ? it.name : it.id);
 					refs.add(m.group(1) + ":" + it.id);
 				}
 			} else if (m.group(3) != null) {
