@@ -129,6 +129,13 @@ public abstract class JobTestBase {
 		AppSettings.writeUser(RuntimeEnvironment.getApplication());
 	}
 
+	/** Signs the account in and starts the launcher, which opens the main screen. */
+	protected MainActivity main(Account a) throws Exception {
+		signIn(a);
+		Robolectric.buildActivity(WelcomeActivity.class).setup();
+		return (MainActivity) startNext();
+	}
+
 	/** Calls the server as the account (or with no token), with url-encoded form pairs. */
 	protected JSONObject api(String method, String path, Account as, String... form) throws Exception {
 		StringBuilder body = new StringBuilder();

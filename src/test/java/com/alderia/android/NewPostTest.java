@@ -154,9 +154,7 @@ public class NewPostTest extends JobTestBase {
 	}
 
 	private void startMain(Account a) throws Exception {
-		signIn(a);
-		Robolectric.buildActivity(WelcomeActivity.class).setup();
-		main = (MainActivity) startNext();
+		main = main(a);
 		waitFor(() -> MainActivity.feedObjType == ProfileFragment.MY_FEED);
 	}
 

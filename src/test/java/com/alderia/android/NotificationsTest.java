@@ -18,16 +18,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 
 public class NotificationsTest extends JobTestBase {
-
-	private MainActivity main(Account a) throws Exception {
-		signIn(a);
-		Robolectric.buildActivity(WelcomeActivity.class).setup();
-		return (MainActivity) startNext();
-	}
 
 	private ProfileFragment open(MainActivity main) throws Exception {
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.action_notifications));

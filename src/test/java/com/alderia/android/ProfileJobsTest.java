@@ -22,12 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs of issue 10: user, brand, product and hashtag profiles, links to them, more info, edit profile. */
 public class ProfileJobsTest extends JobTestBase {
 
-	private MainActivity main(Account a) throws Exception {
-		signIn(a);
-		Robolectric.buildActivity(WelcomeActivity.class).setup();
-		return (MainActivity) startNext();
-	}
-
 	private static ProfileFragment top(MainActivity m) {
 		return (ProfileFragment) m.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	}

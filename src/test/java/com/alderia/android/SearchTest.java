@@ -18,17 +18,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 public class SearchTest extends JobTestBase {
-
-	private MainActivity main(Account a) throws Exception {
-		signIn(a);
-		Robolectric.buildActivity(WelcomeActivity.class).setup();
-		return (MainActivity) startNext();
-	}
 
 	private static EditText editText(View v) {
 		if (v instanceof EditText)
