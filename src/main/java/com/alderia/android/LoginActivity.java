@@ -6,6 +6,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Address;
@@ -175,7 +176,7 @@ public class LoginActivity extends ActionBarActivity {
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
 				// Touch events arrive repeatedly, both down and up. This flag keeps a second
-				// picker from stacking on the first. Only onDateSet clears it.
+				// picker from stacking on the first. The picker clears it when it closes.
 				if(!dob_dialog_open){
 					dob_dialog_open = true;
 					showDatePickerDialog(view);
@@ -491,7 +492,12 @@ public class LoginActivity extends ActionBarActivity {
 	    	dob_year = year;
 	    	dob_month = month;
 	    	dob_day = day;
-	    	// Re-enables opening the picker. It is only cleared when a date is actually set.
+	    }
+
+	    @Override
+	    public void onDismiss(DialogInterface dialog) {
+	    	super.onDismiss(dialog);
+	    	// Re-enables opening the picker, whether a date was set or it was cancelled.
 	    	dob_dialog_open = false;
 	    }
 	}

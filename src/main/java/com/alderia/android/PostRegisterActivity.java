@@ -171,20 +171,19 @@ public class PostRegisterActivity extends FragmentActivity {
         search.addTextChangedListener(new TextWatcher() {
             
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Clearing the search restores type 15 only when currentPage is 3; on pages 1 and
-                // 2 it restores type 12 with filter 2, so page 2's original type 15 and filter 1
-                // are not restored.
+                // The people page (2) searches and restores type 15 with filter 1; the other
+                // pages use type 12 with filter 2.
                 int type = 12;
-                if(currentPage == 3)
+                if(currentPage == 2)
                     type = 15;
                 // Any non-empty text builds a type 18 list keyed by the typed string; every
                 // keystroke creates a new fragment.
                 if(s.length() != 0)
                     fragments[currentPage] = new ProfileFragment().create("", s.toString(), 
-                            18, true).setFollowOnly().setFilter(2);
+                            18, true).setFollowOnly().setFilter(type == 15 ? 1 : 2);
                 else
                     fragments[currentPage] = new ProfileFragment().create("", AppSettings.account_id, 
-                            type, true).setFollowOnly().setFilter(2);
+                            type, true).setFollowOnly().setFilter(type == 15 ? 1 : 2);
                 // Works together with getItemPosition returning POSITION_NONE so the pager drops
                 // its cached page and calls getItem for the replaced fragment.
                 mPagerAdapter.notifyDataSetChanged();

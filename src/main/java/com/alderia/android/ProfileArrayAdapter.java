@@ -469,9 +469,8 @@ public class ProfileArrayAdapter extends ArrayAdapter<FeedItem> {
 			                        }
 			                        
 			                        adapter.notifyDataSetChanged();
-			                        // Brands send LIKE_TASK. In FollowClickHandler this reaches
-			                        // the brands endpoint only when profileType is 5 or 12, and
-			                        // the products endpoint otherwise.
+			                        // Brands send LIKE_TASK, which FollowClickHandler sends to the
+			                        // brands endpoint for a brand row in any list.
 			                        new FollowClickHandler(position, FollowClickHandler.LIKE_TASK, FollowClickHandler.WISH_TASK, posts.get(position).liked).execute();
 	        					}
 	                        });
@@ -1113,7 +1112,7 @@ public class ProfileArrayAdapter extends ArrayAdapter<FeedItem> {
 	    		response = AppSettings.postURL("api/users/" + posts.get(position).userID + "/follow", attr, true, true);
 	    	} else if (task == LIKE_TASK) {
 	    		attr.add(new BasicNameValuePair("status", todo));
-	    		if (profileType == 5 || profileType == 12)
+	    		if (profileType == 5 || profileType == 12 || posts.get(position).itemType == 2)
 	    			response = AppSettings.postURL("api/brands/" + posts.get(position).userID + "/like", attr, true, true);
 	    		else
 	    			response = AppSettings.postURL("api/products/" + posts.get(position).userID + "/like", attr, true, true);

@@ -2034,6 +2034,9 @@ public class ProfileFragment extends DialogFragment {
 			         gadapter.notifyDataSetChanged();
 			         rListView.onRefreshComplete();
 	                   isLoading = false;
+	                   // After the fallback from an empty grid, the list loads all posts again, as
+	                   // a tap on the list button does.
+	                   if(photosOnly&&!showGrid) listBtn.performClick();
 	                   // In grid mode with no rows yet, another page is requested at once so photo
 	                   // rows keep being fetched until some arrive or the end is reached.
 	                   if((mGItems.size()==0&&!thisIsTheEnd&&mItems.size()>0&&showGrid)

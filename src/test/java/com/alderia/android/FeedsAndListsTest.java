@@ -137,6 +137,17 @@ public class FeedsAndListsTest extends JobTestBase {
 	}
 
 	@Test
+	public void gridWithNoPhotosFallsBackToAllPosts() throws Exception {
+		post(register("Ann", "Lee"), "words only");
+		open(register("Bea", "Tan"));
+		drawer(3);
+		loaded();
+		shown().getView().findViewById(R.id.gridButton).performClick();
+		loaded();
+		assertEquals("words only|", contents());
+	}
+
+	@Test
 	public void exploreShowsHashtagTabsTheirGridsAndMore() throws Exception {
 		Account a = register("Ann", "Lee");
 		post(a, "Red #nailart", photo("n.jpg"));

@@ -120,12 +120,12 @@ public abstract class JobTestBase {
 	}
 
 	/** Makes the account the stored, signed-in user, as a sign-in does. */
-	protected void signIn(Account a) {
+	protected void signIn(Account a) throws Exception {
 		AppSettings.account_id = a.id;
 		AppSettings.access_token = a.token;
 		AppSettings.name = a.name;
 		AppSettings.country2 = a.country;
-		AppSettings.country = a.country;
+		AppSettings.country = api("GET", "api/me", a).getJSONObject("results").getJSONObject("country").getString("country");
 		AppSettings.writeUser(RuntimeEnvironment.getApplication());
 	}
 

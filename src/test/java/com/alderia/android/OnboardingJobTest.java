@@ -46,14 +46,30 @@ public class OnboardingJobTest extends JobTestBase {
 		tapRow(pages, ProfileFragment.LIST_PEOPLE, "Gia Ho");
 		waitFor(() -> api("GET", "api/users/" + other.id, me).getJSONObject("results").getBoolean("following"));
 
-		((EditText) pages.findViewById(R.id.search)).setText("velvet");
-		waitFor(() -> row(pages, ProfileFragment.SEARCH, "Velvet Moss") != null);
+		EditText search = pages.findViewById(R.id.search);
+		search.setText("gia");
+		waitFor(() -> row(pages, ProfileFragment.SEARCH, "Gia Ho") != null);
+		search.setText("");
+		waitFor(() -> row(pages, ProfileFragment.LIST_PEOPLE, "Gia Ho") != null);
 
 		pages.findViewById(R.id.next_btn).performClick();
 		assertEquals("Start using now!", title.getText().toString());
 		waitFor(() -> visible(pages, R.id.begin) != null);
 		visible(pages, R.id.begin).performClick();
 		assertOpensMain(pages);
+	}
+
+	@Test
+	public void brandSearchLikesTheBrand() throws Exception {
+		Account me = register("Ivy", "Lau");
+		signIn(me);
+		PostRegisterActivity pages = Robolectric.buildActivity(PostRegisterActivity.class).setup().get();
+		pages.findViewById(R.id.next_btn).performClick();
+		((EditText) pages.findViewById(R.id.search)).setText("velvet");
+		waitFor(() -> row(pages, ProfileFragment.SEARCH, "Velvet Moss") != null);
+		row(pages, ProfileFragment.SEARCH, "Velvet Moss").findViewById(R.id.follow_btn).performClick();
+		waitFor(() -> api("GET", "api/brands/2", me).getJSONObject("results").getBoolean("like"));
+		assertFalse(api("GET", "api/products/2", me).getJSONObject("results").getBoolean("like"));
 	}
 
 	@Test

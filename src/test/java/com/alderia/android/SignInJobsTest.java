@@ -20,7 +20,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -124,6 +123,16 @@ public class SignInJobsTest extends JobTestBase {
 	}
 
 	@Test
+	public void birthDatePickerOpensAgainAfterCancel() throws Exception {
+		LoginActivity login = start();
+		login.findViewById(R.id.register_btn).performClick();
+		openPicker(login).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		pickBirthDate(login, 1992, 4, 1);
+		assertEquals(shownDate(login, 1992, 4, 1), text(login, R.id.dob));
+	}
+
+	@Test
 	@Config(qualifiers = "en-rGB")
 	public void registerLocaleCountryAndFieldErrors() throws Exception {
 		register("Eve", "Lim");
@@ -211,14 +220,15 @@ public class SignInJobsTest extends JobTestBase {
 
 	/** Touches the birth-date field and sets the date in the picker it opens (month from 0). */
 	private void pickBirthDate(LoginActivity login, int year, int month, int day) throws Exception {
-		Field open = LoginActivity.class.getDeclaredField("dob_dialog_open");
-		open.setAccessible(true);
-		open.set(null, false);
-		login.findViewById(R.id.dob).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog && ShadowDialog.getLatestDialog().isShowing());
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		DatePickerDialog picker = openPicker(login);
 		picker.updateDate(year, month, day);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	private DatePickerDialog openPicker(LoginActivity login) throws Exception {
+		login.findViewById(R.id.dob).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog && ShadowDialog.getLatestDialog().isShowing());
+		return (DatePickerDialog) ShadowDialog.getLatestDialog();
 	}
 }
