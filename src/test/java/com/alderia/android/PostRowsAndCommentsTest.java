@@ -21,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 8: post rows (links, photos, previews, share, like) and the comments dialog. */
@@ -207,6 +208,28 @@ public class PostRowsAndCommentsTest extends JobTestBase {
 		waitFor(() -> api("GET", "api/users/" + n.id, a).getJSONObject("results").getBoolean("following"));
 		cf.likeTxt.performClick();
 		assertEquals(View.GONE, cf.likedListView.getVisibility());
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-mdpi")
+	public void commentsDialogShowsSeveralCommentsAndLikersAboveTheCommentBox() throws Exception {
+		Account a = register("Ann", "Lee"), b = register("Bea", "Tan"), n = register("Nadia", "Koh");
+		follow(a, b);
+		post(b, "Hello");
+		api("POST", "api/posts/1/like", n, "status", "1");
+		for (int i = 1; i <= 13; i++)
+			api("POST", "api/posts/1/comment", n, "comment", "c" + i);
+		openFeed(a);
+		CommentFragment cf = openComments(R.id.footer_box);
+		idleFor(100);
+		assertTrue(cf.rListView.getRefreshableView().getChildCount() >= 3);
+		int[] at = new int[2];
+		cf.post.getLocationInWindow(at);
+		assertTrue(cf.post.isShown() && at[1] + cf.post.getHeight() <= cf.getView().getRootView().getHeight());
+		cf.likeTxt.performClick();
+		idleFor(100);
+		ListView likers = cf.likedListView.getRefreshableView();
+		assertTrue(likers.getLastVisiblePosition() >= likers.getHeaderViewsCount());
 	}
 
 	private void follow(Account who, Account whom) throws Exception {
