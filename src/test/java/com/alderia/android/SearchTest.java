@@ -56,11 +56,13 @@ public class SearchTest extends JobTestBase {
 		return ((TextView) row.findViewById(R.id.name)).getText().toString();
 	}
 
-	/** Taps a result row; returns the title of the profile it opens once that has loaded. */
+	/** Taps a result row; returns the title of the profile it opens once that and its posts have loaded. */
 	private String pick(MainActivity main, View row) throws Exception {
 		String term = main.getTitle().toString();
 		row.findViewById(R.id.info_box).performClick();
 		waitFor(() -> !main.getTitle().toString().equals(main.getString(R.string.loading_text)) && !main.getTitle().toString().equals(term));
+		ProfileFragment picked = (ProfileFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		waitFor(() -> !picked.isLoading);
 		return main.getTitle().toString();
 	}
 
