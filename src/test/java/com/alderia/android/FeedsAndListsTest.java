@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -21,12 +22,14 @@ import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 /** Main screen and drawer, newsfeed, world and country feeds, explore, lists (issue 7). */
 public class FeedsAndListsTest extends JobTestBase {
 	private MainActivity main;
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-mdpi")
 	public void drawerShowsUserAndOpensEachScreen() throws Exception {
 		open(register("Ann", "Lee"));
 		ListView d = (ListView) main.findViewById(R.id.left_drawer);
@@ -44,6 +47,13 @@ public class FeedsAndListsTest extends JobTestBase {
 				assertSame(before, shown());
 			else
 				assertEquals(titles[i], main.getTitle().toString());
+			idleFor(100);
+			// after Explore, longer titles still show in full in the action bar
+			if (i > 2 && titles[i] != null) {
+				TextView bar = barTitle((ViewGroup) main.findViewById(R.id.action_bar), titles[i]);
+				assertTrue(titles[i], bar.getLayout() != null && bar.getLayout().getEllipsisCount(0) == 0
+						&& bar.getWidth() >= bar.getPaint().measureText(titles[i]));
+			}
 		}
 		assertTrue(shown() instanceof SettingsFragment);
 	}
@@ -234,6 +244,13 @@ public class FeedsAndListsTest extends JobTestBase {
 		signIn(a);
 		Robolectric.buildActivity(WelcomeActivity.class).setup();
 		main = (MainActivity) startNext();
+	}
+
+	private TextView barTitle(ViewGroup bar, String title) {
+		for (int i = 0; i < bar.getChildCount(); i++)
+			if (bar.getChildAt(i) instanceof TextView && title.equals(((TextView) bar.getChildAt(i)).getText().toString()))
+				return (TextView) bar.getChildAt(i);
+		return null;
 	}
 
 	private Fragment shown() {
