@@ -26,18 +26,23 @@ public class GalleryDialog extends DialogFragment {
 	DialogFragment dialog;
 
 	/**
-	 * Stores the start page and URLs in fields rather than arguments, so they are lost if the
-	 * system recreates the fragment.
+	 * Keeps the start page and URLs in the arguments too, so a recreated fragment still has them.
 	 */
 	public GalleryDialog create(int position, String[] IMAGE) {
 		this.position = position;
 		this.IMAGE = IMAGE;
 		dialog = this;
+		Bundle args = new Bundle();
+		args.putInt("position", position);
+		args.putStringArray("IMAGE", IMAGE);
+		setArguments(args);
 		return this;
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
+		position = getArguments().getInt("position");
+		IMAGE = getArguments().getStringArray("IMAGE");
 		// Must run before super.onCreate so that the frameless style is in place when the dialog
 		// is built.
 		setStyle(STYLE_NO_FRAME, R.style.Theme_AppCompat);

@@ -78,6 +78,7 @@ public class MoreInfoFragment extends Fragment {
             // User profiles (1, 2, 3) and follower/following lists (8, 9)
             if(profileType==2 || profileType==1 || profileType==3 || profileType == 8 || profileType == 9 ){
                 name = result.getString("full_name");
+                if(!result.isNull("profile"))
                 picture=result.getString("profile");
                 desc=result.getString("profile_status");
                 // getString returns a JSON null as the text "null", so both forms map to the
@@ -204,6 +205,7 @@ public class MoreInfoFragment extends Fragment {
                             profileImage.getLayoutParams().width=(int) (bmapWidth*ratioMultiplier);
 
                             profileImage.getLayoutParams().height=(int) (bmapHeight*ratioMultiplier);
+                            profileImage.requestLayout();
                         }
 
                     });
@@ -311,7 +313,7 @@ public class MoreInfoFragment extends Fragment {
             info2[i]=new PairInfo(currently_using2, "Currently Using");   i++;
         }else if(profileType==4){
             info=new PairInfo[5];
-            info[i]=new PairInfo(product_likes, "Products");   i++;
+            info[i]=new PairInfo(product_likes, "Likes");   i++;
             info[i]=new PairInfo(reviews, "Reviews");   i++;
             info[i]=new PairInfo(wishlist, "Wishlists");   i++;
             info[i]=new PairInfo(beautytable, "Beauty Table");  i++;
@@ -319,7 +321,7 @@ public class MoreInfoFragment extends Fragment {
             
             info2=new PairInfo[5];
             i=0;
-            info2[i]=new PairInfo(product_likes2, "Products");   i++;
+            info2[i]=new PairInfo(product_likes2, "Likes");   i++;
             info2[i]=new PairInfo(reviews2, "Reviews");   i++;
             info2[i]=new PairInfo(wishlist2, "Wishlists");   i++;
             info2[i]=new PairInfo(beautytable2, "Beauty Table");  i++;

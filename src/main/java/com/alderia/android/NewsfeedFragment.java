@@ -176,6 +176,7 @@ public class NewsfeedFragment extends Fragment {
 		private static final int UNKNOWN_ERROR = 1;
 		private static final int TIMEOUT_ERROR = 2;
 		ArrayList<Fragment> newFragments;
+		ArrayList<String> newHashtags, newHashtagsId;
 		int error=0;
     	boolean success=false;
 		
@@ -183,6 +184,8 @@ public class NewsfeedFragment extends Fragment {
 	    protected Void doInBackground(Void... params) {
 	    		JSONArray array;
 	    		newFragments=new ArrayList<Fragment>();
+	    		newHashtags=new ArrayList<String>();
+	    		newHashtagsId=new ArrayList<String>();
 	    		// Fetches the first 10 tags; the last tab is the fixed "More" entry, so up to 11
 	    		// tabs.
 	    		String response=AppSettings.getURL("api/tags", true, true, "&page=1&results=10");
@@ -198,16 +201,15 @@ public class NewsfeedFragment extends Fragment {
 						if(check.length()>15) {
 							check = check.substring(0,15) + "...";
 						}
-						// These lists are shared with the UI thread and grow here in the
-						// background. If parsing fails halfway, ids and titles already added stay
-						// while their fragments are dropped.
-						trendingHashtagsId.add(get.getString("id"));
-						trendingHashtags.add(check);
+						// Ids and titles are collected here and join the shared lists on the UI
+						// thread with their fragments, so a parse that fails halfway adds none.
+						newHashtagsId.add(get.getString("id"));
+						newHashtags.add(check);
 						newFragments.add(new ProfileFragment().
 								create(getResources().getString( R.string.loading_text ), get.getString("tagword"), 6,true));
 					}
-					trendingHashtags.add("More");
-					trendingHashtagsId.add("?");
+					newHashtags.add("More");
+					newHashtagsId.add("?");
 					newFragments.add(new ProfileFragment().
 							create(getResources().getString( R.string.loading_text ), AppSettings.account_id, 14,true));
 					success=true;
@@ -228,6 +230,8 @@ public class NewsfeedFragment extends Fragment {
 	    	if(success) {
 	    		// Pages are added on the UI thread only after the whole parse succeeds.
 	    		fragments.addAll(newFragments);
+	    		trendingHashtags.addAll(newHashtags);
+	    		trendingHashtagsId.addAll(newHashtagsId);
 	    		progress.setVisibility(View.GONE);
 	    		mPager.setVisibility(View.VISIBLE);
 	    		tabs.setVisibility(View.VISIBLE);

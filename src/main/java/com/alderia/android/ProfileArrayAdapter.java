@@ -246,12 +246,16 @@ public class ProfileArrayAdapter extends ArrayAdapter<FeedItem> {
 				}
 				
 				final ImageView image = viewHolder.image;
+				// The row's current item, so a decode that ends after the row is recycled is dropped
+				final FeedItem item = posts.get(position);
+				image.setTag(item);
 				
 				// Decodes a downsampled preview of the first photo off the UI thread
 				final Handler h = new Handler() {
 					@Override
 				    public void handleMessage(Message msg) {
-				        image.setImageBitmap((Bitmap)msg.obj);
+				        if (image.getTag() == item)
+				        	image.setImageBitmap((Bitmap)msg.obj);
 				    }
 				};
 				
@@ -316,7 +320,7 @@ public class ProfileArrayAdapter extends ArrayAdapter<FeedItem> {
 	        			
 	        		ImageView v = viewHolder.image;
 	        		ProgressBar p = viewHolder.progress;
-	        		// The drawable from the first completed load is cached on the item, so
+	        		// The drawable from the first successful load is cached on the item, so
 	        		// rebinding does not fetch the image again.
 	        		if (posts.get(position).userImage != null) {
 	        			viewHolder.progress.setVisibility(View.GONE);
@@ -332,7 +336,8 @@ public class ProfileArrayAdapter extends ArrayAdapter<FeedItem> {
 			        			p.setVisibility(View.GONE);
 		        					
 			        			try {
-			        				posts.get(position).userImage = v.getDrawable();	
+			        				if (v.getDrawable().getConstantState() != context.getResources().getDrawable(R.drawable.ic_loading).getConstantState())
+			        					posts.get(position).userImage = v.getDrawable();	
 			        			} catch (Exception ex) {
 			        					
 			        			}
@@ -358,7 +363,8 @@ public class ProfileArrayAdapter extends ArrayAdapter<FeedItem> {
 			        			p.setVisibility(View.GONE);
 		        					
 			        			try {
-			        				posts.get(position).userImage = v.getDrawable();	
+			        				if (v.getDrawable().getConstantState() != context.getResources().getDrawable(R.drawable.ic_loading).getConstantState())
+			        					posts.get(position).userImage = v.getDrawable();	
 			        			} catch (Exception ex) {
 			        					
 			        			}
@@ -609,8 +615,8 @@ public class ProfileArrayAdapter extends ArrayAdapter<FeedItem> {
                     // example, a screen with an xdpi of 320 gives 90 × 320 / 160 = 180 px.
                     int px = Math.round(dip * (r.getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
                     viewHolder.followImg.setLayoutParams(new LinearLayout.LayoutParams(px, px));
-        			// The thumbnail shows the first photo when there is one. An empty but non-null
-        			// photo list leaves the button visibility as a recycled row had it.
+        			// The thumbnail shows the first photo when there is one; an empty or missing
+        			// photo list hides the button.
         			if (posts.get(position).photos != null) {
         				if (posts.get(position).photos.size() != 0) {
         					viewHolder.followBtn.setVisibility(View.VISIBLE);
@@ -623,14 +629,16 @@ public class ProfileArrayAdapter extends ArrayAdapter<FeedItem> {
 		        				@Override
 		        				public void onComplete() {
 		        					try {
-		        						posts.get(position).displayImage = holder.followImg.getDrawable();	
+		        						if (holder.followImg.getDrawable().getConstantState() != context.getResources().getDrawable(R.drawable.ic_loading).getConstantState())
+		        							posts.get(position).displayImage = holder.followImg.getDrawable();	
 		        					} catch (Exception ex) {
 		        						
 		        					}
 		        		        }
 		        				});
 		        			}
-        				}
+        				} else
+        					viewHolder.followBtn.setVisibility(View.GONE);
         			} else
         				viewHolder.followBtn.setVisibility(View.GONE);
         			
@@ -960,7 +968,8 @@ public class ProfileArrayAdapter extends ArrayAdapter<FeedItem> {
 		    				            		// The loaded drawable is stored in this item's cache
 		    				            		// slot, so later binds show it without a spinner or
 		    				            		// refetch.
-		    				            		d[(int)image.getTag()] = image.getDrawable();
+		    				            		if (image.getDrawable().getConstantState() != context.getResources().getDrawable(R.drawable.ic_loading).getConstantState())
+		    				            			d[(int)image.getTag()] = image.getDrawable();
 		    				            	    layout.removeView(pb);
 		    				            	}
 		    				            });

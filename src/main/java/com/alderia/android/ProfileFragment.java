@@ -1939,10 +1939,11 @@ public class ProfileFragment extends DialogFragment {
 				                      }
 			                      }
 	                    	 }
-	                        // A refresh replaces the list instead of appending; the grid is
-	                        // rebuilt the same way through transferItemsToGrid.
+	                        // A refresh replaces the list and the grid instead of appending; the
+	                        // grid is rebuilt through transferItemsToGrid.
 	                        if(appendTop){
 			                    mItems.removeAll(mItems);
+			                    mGItems.removeAll(mGItems);
 			                 }
 	                        if(newItems.size()!=0){
 	                 		     mItems.addAll(newItems);
@@ -2024,6 +2025,8 @@ public class ProfileFragment extends DialogFragment {
 			                	    				, mItems.get(0), adapter,
 			                	    			mItems.get(0).liked, mItems.get(0).likes,	mItems.get(0).peopleLiked, false);
 			                	  fragment.show(fragmentManager, "comment");
+			                	  // Opened once; a later refresh does not open it again.
+			                	  commentId = null;
 		                  }
 	                  }
 	                  else {
@@ -2114,7 +2117,7 @@ public class ProfileFragment extends DialogFragment {
 			((TextView)empty_guide_list_item.findViewById(R.id.todo2_progress))
 			.setText(brands_like_count+"/5");	
 		}
-		else ((TextView)empty_guide_list_item.findViewById(R.id.todo2_progress))
+		else if(isAdded()) ((TextView)empty_guide_list_item.findViewById(R.id.todo2_progress))
 		.setText(getActivity().getResources().getString(R.string.done));
 			empty_guide_list_item.findViewById(R.id.todo2).setOnClickListener(new OnClickListener(){
 
@@ -2132,7 +2135,7 @@ public class ProfileFragment extends DialogFragment {
 			((TextView)empty_guide_list_item.findViewById(R.id.todo3_progress))
 			.setText(products_like_count+"/5");			
 		}
-		else ((TextView)empty_guide_list_item.findViewById(R.id.todo3_progress))
+		else if(isAdded()) ((TextView)empty_guide_list_item.findViewById(R.id.todo3_progress))
 		.setText(getActivity().getResources().getString(R.string.done));
 			empty_guide_list_item.findViewById(R.id.todo3).setOnClickListener(new OnClickListener(){
 

@@ -104,8 +104,10 @@ public class ProfileGridArrayAdapter extends ArrayAdapter<FeedItem[]> {
                             p.setVisibility(View.GONE);
                             // Caches the loaded drawable on the item; if this view has been
                             // recycled for another row by then, the cached drawable may belong to
-                            // that row.
-                            f.displayImage = v.getDrawable();
+                            // that row. A failed download shows the fallback, which is not cached,
+                            // so the next bind fetches the photo again.
+                            if(v.getDrawable().getConstantState() != context.getResources().getDrawable(R.drawable.ic_loading).getConstantState())
+                                f.displayImage = v.getDrawable();
                         }
                     });
                 }

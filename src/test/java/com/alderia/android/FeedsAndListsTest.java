@@ -19,6 +19,8 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -238,6 +240,54 @@ public class FeedsAndListsTest extends JobTestBase {
 			rows().getView(0, null, list(shown())).findViewById(R.id.info_box).performClick();
 			waitFor(() -> main.getTitle().toString().equals(name));
 		}
+	}
+
+	@Test
+	public void newsfeedLeftBeforeItLoadsWithFiveBrandLikes() throws Exception {
+		Account a = register("Ann", "Lee");
+		for (int b = 1; b <= 5; b++)
+			api("POST", "api/brands/" + b + "/like", a, "status", "1");
+		open(a);
+		drawer(1);
+		ProfileFragment feed = (ProfileFragment) shown();
+		drawer(6);
+		loaded();
+		waitFor(() -> !feed.isLoading);
+	}
+
+	@Test
+	public void failedProfileRefreshCanBeRetried() throws Exception {
+		post(register("Bea", "Tan"), "hi");
+		open(register("Ann", "Lee"));
+		drawer(6);
+		loaded();
+		rows().getView(0, null, list(shown())).findViewById(R.id.info_box).performClick();
+		main.getSupportFragmentManager().executePendingTransactions();
+		waitFor(() -> !((ProfileFragment) shown()).isLoading && rows().getCount() == 1);
+		AppSettings.baseURL = "http://127.0.0.1:9/";
+		pull();
+		View error = shown().getView().findViewById(R.id.error_box);
+		waitFor(() -> error.getVisibility() == View.VISIBLE);
+		ListView lv = list(shown());
+		lv.setSelection(lv.getCount() - 1);
+		lay(lv);
+		AppSettings.baseURL = server.url();
+		error.performClick();
+		assertEquals(View.GONE, error.getVisibility());
+		loaded();
+	}
+
+	@Test
+	public void gridPhotoThatFailedIsFetchedAgain() throws Exception {
+		open(register("Ann", "Lee"));
+		FeedItem f = new FeedItem();
+		f.photos = new ArrayList<>(Arrays.asList("http://127.0.0.1:9/x.jpg"));
+		ProfileGridArrayAdapter grid = new ProfileGridArrayAdapter(main, main, Arrays.asList(new FeedItem[][] { { f, null, null } }), 6, null);
+		View row = grid.getView(0, null, null);
+		View spinner = row.findViewById(R.id.progressBar1);
+		waitFor(() -> spinner.getVisibility() == View.GONE);
+		grid.getView(0, row, null);
+		assertEquals(View.VISIBLE, spinner.getVisibility());
 	}
 
 	private void open(Account a) throws Exception {

@@ -21,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -230,6 +231,25 @@ public class PostRowsAndCommentsTest extends JobTestBase {
 		idleFor(100);
 		ListView likers = cf.likedListView.getRefreshableView();
 		assertTrue(likers.getLastVisiblePosition() >= likers.getHeaderViewsCount());
+	}
+
+	@Test
+	public void fullScreenGalleryShowsAgainAfterRecreation() throws Exception {
+		Account a = register("Ann", "Lee");
+		post(a, "Hi", photo("x.jpg"));
+		signIn(a);
+		Robolectric.buildActivity(WelcomeActivity.class).setup();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		main = c.get();
+		waitFor(() -> adapter().getCount() > 0 && adapter().getItem(0).postID != null);
+		ViewPager gallery = (ViewPager) row(0).findViewById(R.id.gallery);
+		((ViewGroup) gallery.getAdapter().instantiateItem(gallery, 0)).getChildAt(0).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		main = c.recreate().get();
+		GalleryDialog full = (GalleryDialog) main.getSupportFragmentManager().findFragmentByTag("gallery");
+		ViewGroup pager = (ViewGroup) ((ViewGroup) full.getView()).getChildAt(0);
+		waitFor(() -> isPhoto((ImageView) pager.getChildAt(0)));
 	}
 
 	private void follow(Account who, Account whom) throws Exception {
