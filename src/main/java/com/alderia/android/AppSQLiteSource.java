@@ -39,7 +39,6 @@ public class AppSQLiteSource {
     }
     
     public boolean readUser() {
-        // This cursor is never closed, unlike the ones in getAll and getPost.
         Cursor c = database.query(AppSQLiteHelper.TABLE_USER, userColumns, null, null, null, null, null);
        
         // Only the first row is read; writeUser clears the table first, so one row is expected.
@@ -51,9 +50,11 @@ public class AppSQLiteSource {
             AppSettings.country = c.getString(3);
             AppSettings.country2 = c.getString(4);
             
+            c.close();
             return true;
         }
         
+        c.close();
         return false;
     }
     

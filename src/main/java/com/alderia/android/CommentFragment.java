@@ -282,8 +282,8 @@ public class CommentFragment extends DialogFragment {
 
 		// Init the Array Adapter
 		mItems = new ArrayList<FeedItem>();
-		// The activity and context come from create(), so create() must run before the view is
-		// built.
+		// The activity and context come from create(), or from onCreate when the system recreated
+		// the fragment, so one of them must run before the view is built.
 		adapter = new CommentArrayAdapter(activity, context, mItems,
 				comment, getDialog());
 
@@ -309,6 +309,7 @@ public class CommentFragment extends DialogFragment {
 					top.setVisibility(View.GONE);
 
 					thisIsTheEnd = false;
+					progress.setVisibility(View.VISIBLE);
 
 					isLoading = true;
 
@@ -626,13 +627,31 @@ public class CommentFragment extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A fragment recreated by the system did not go through create(): the post and its likes
+		// come back from the saved state, the activity is the new one, and the row's adapter is
+		// gone.
+		if (savedInstanceState != null) {
+			postID = savedInstanceState.getString("postID");
+			liked = savedInstanceState.getBoolean("liked");
+			likes = savedInstanceState.getInt("likes");
+			activity = getActivity();
+			context = activity.getApplicationContext();
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("postID", postID);
+		outState.putBoolean("liked", liked);
+		outState.putInt("likes", likes);
 	}
 
 	public CommentFragment create(FragmentActivity activity, String postID,
 			String title, FeedItem feedItem, ProfileArrayAdapter pAdapter,
 			boolean liked, int likes, ArrayList<FeedItem> peopleLiked,
 			boolean openKeyboard) {
-		// activity is static, so the most recent create() call sets it for every instance.
+		// activity is static, so the most recent create() or restore sets it for every instance.
 		CommentFragment.activity = activity;
 		this.title = title;
 		this.postID = postID;
@@ -669,6 +688,9 @@ public class CommentFragment extends DialogFragment {
 
 		// Straight forward text send, proceed
 		final String toSend = spans.toString();
+		// The typed text with its mentions, to put back if sending fails
+		final SpannableStringBuilder typed = new SpannableStringBuilder(
+				comment.getText());
 
 		comment.setText("");
 
@@ -723,23 +745,23 @@ public class CommentFragment extends DialogFragment {
 						if (success) {
 							adapter.notifyDataSetChanged();
 						} else {
-							Toast.makeText(CommentFragment.this.getActivity(),
+							Toast.makeText(context,
 									"Unstable connection. Please try again later.",
 									Toast.LENGTH_LONG).show();
 							mItems.remove(newPost);
 							adapter.notifyDataSetChanged();
-							comment.setText(newPost.content);
+							comment.setText(typed);
 						}
 					}
 
 					public void onFailure(int errCode, Header[] headers,
 							byte[] body, Throwable error) {
-						Toast.makeText(CommentFragment.this.getActivity(),
+						Toast.makeText(context,
 								"Unstable connection. Please try again later.",
 								Toast.LENGTH_LONG).show();
 						mItems.remove(newPost);
 						adapter.notifyDataSetChanged();
-						comment.setText(newPost.content);
+						comment.setText(typed);
 					}
 				});
 	}
@@ -843,8 +865,8 @@ public class CommentFragment extends DialogFragment {
 								}
 							}
 
-							// Set success flag true
-							success = true;
+							// Success only when the server reports status 200
+							success = jObj.getInt("status_code") == 200;
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -864,8 +886,8 @@ public class CommentFragment extends DialogFragment {
 								top.setVisibility(View.GONE);
 							}
 						} else {
-							// If the response cannot be parsed, loading stops and the error box is
-							// shown.
+							// If the response cannot be parsed or reports a failure, loading stops
+							// and the error box is shown.
 							thisIsTheEnd = true;
 							errorBox.setVisibility(View.VISIBLE);
 						}
@@ -929,12 +951,12 @@ public class CommentFragment extends DialogFragment {
 	private void setupLikes() {
 		// Get the text
 		if (likes == 0) {
-			likeTxt.setText(getActivity().getResources().getString(
+			likeTxt.setText(likeTxt.getResources().getString(
 					R.string.first_to_like_text));
 		} else {
 			likeTxt.setText(likes
 					+ " "
-					+ getActivity().getResources().getString(
+					+ likeTxt.getResources().getString(
 							R.string.people_likes_this_text));
 		}
 
@@ -942,7 +964,7 @@ public class CommentFragment extends DialogFragment {
 			likeBtn.setImageResource(R.drawable.ic_check_pink);
 			likeTxt.setText(likeTxt.getText()
 					+ "\n"
-					+ getActivity().getResources().getString(
+					+ likeTxt.getResources().getString(
 							R.string.you_like_this_text));
 		} else {
 			likeBtn.setImageResource(R.drawable.ic_heart_pink);
@@ -953,6 +975,8 @@ public class CommentFragment extends DialogFragment {
 			feedItem.liked = liked;
 			feedItem.likes = likes;
 		}
-		pAdapter.notifyDataSetChanged();
+		if (pAdapter != null) {
+			pAdapter.notifyDataSetChanged();
+		}
 	}
 }

@@ -157,8 +157,8 @@ public class EditProfileActivity extends ActionBarActivity{
 			if(resultCode == -1){
 				try{
 					String file = data.getExtras().getString("uri");
-					// The picked image is shown before the upload ends; onFailure puts the old
-					// picture URL back.
+					// The picked image is shown before the upload ends; a refused upload and
+					// onFailure put the old picture URL back.
 					profileImage.setImageDrawable(BitmapDrawable.createFromPath(file));
 					RequestParams params = new RequestParams();
 					params.put("picture",new File(file),"image/jpeg");
@@ -196,6 +196,7 @@ public class EditProfileActivity extends ActionBarActivity{
 									int checkStatus = json.getInt("status_code");
 
 									if(checkStatus != 200){
+										profileImage.setImageUrl(picture,R.drawable.ic_loading);
 										Toast.makeText(getBaseContext(),getBaseContext().getResources().getString(R.string.change_photo_failed_text), Toast.LENGTH_SHORT).show();
 									}else{
 										Toast.makeText(getBaseContext(),getBaseContext().getResources().getString(R.string.change_photo_success_text), Toast.LENGTH_SHORT).show();

@@ -422,13 +422,14 @@ public class LoginActivity extends ActionBarActivity {
 	
 	/**
 	 * Called by the UiLifecycleHelper on every session change. The same opened session can be
-	 * reported more than once.
+	 * reported more than once, so a progress dialog that is still showing is kept.
 	 */
 	private void onSessionStateChange(final Session session, SessionState state, Exception exception) {
 		if (state.isOpened()) {
 			
 			facebookBtn.setText(this.getResources().getString(R.string.logging_in_text));
-			this.dialog = ProgressDialog.show(this, "", dialogMessage, true);
+			if(dialog == null || !dialog.isShowing())
+				this.dialog = ProgressDialog.show(this, "", dialogMessage, true);
 			final String getFacebookToken = session.getAccessToken();
 			
 			if(state!=SessionState.CLOSED_LOGIN_FAILED && state!=SessionState.CLOSED){
@@ -694,7 +695,7 @@ public class LoginActivity extends ActionBarActivity {
 						success = false;
 						// A body that does not parse as JSON is compared with the timeout marker
 						// to pick which toast to show.
-						if(response.equals(AppSettings.TIMEOUT_ERROR)){
+						if(new String(response).equals(AppSettings.TIMEOUT_ERROR)){
 				    		error = TIMEOUT_ERROR;
 				    	}else{
 				    		error = UNKNOWN_ERROR;

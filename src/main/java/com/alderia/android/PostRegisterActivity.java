@@ -46,10 +46,9 @@ public class PostRegisterActivity extends FragmentActivity {
     private TextView titleTxt;
     private LinearLayout mDotsLayout;
     /**
-     * Static, so the dot views outlive this activity instance; onCreate replaces the array each
-     * time.
+     * One dot per page; onCreate fills the array.
      */
-    private static TextView[] mDotsText;
+    private TextView[] mDotsText;
     /**
      * Searching swaps the current slot for a new fragment, and the adapter reads this array on
      * every getItem, so slot order must match title order.
@@ -171,6 +170,9 @@ public class PostRegisterActivity extends FragmentActivity {
         search.addTextChangedListener(new TextWatcher() {
             
             public void onTextChanged(CharSequence s, int start, int before, int count) {
+                // The first and last pages are welcome pages with no list, so they are kept.
+                if(currentPage == 0 || currentPage == 3)
+                    return;
                 // The people page (2) searches and restores type 15 with filter 1; the other
                 // pages use type 12 with filter 2.
                 int type = 12;

@@ -1,5 +1,6 @@
 package com.alderia.android;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -91,15 +92,19 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
-                // message/rfc822 limits handlers to mail apps; no chooser is used, so
-                // startActivity fails if none is installed.
+                // message/rfc822 limits handlers to mail apps; no chooser is used, so a
+                // missing mail app is caught below.
                 sharingIntent.setType("message/rfc822");
                 sharingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                 sharingIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"Jane Doe <jane@app.example>"});
                 sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, 
                         "Feedback on AldeRia Android " + AppSettings.version);
                 sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Dear Jane,\n\r\n\r");                
-                startActivity(sharingIntent);
+                try {
+                    startActivity(sharingIntent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(getActivity(), "No mail app is installed.", Toast.LENGTH_SHORT).show();
+                }
             }
         });
         

@@ -18,14 +18,20 @@ public class ViewFragment extends Fragment {
     public ViewFragment create(int viewID, String title) {
         this.viewID = viewID;
         this.title = title;
+        // Kept as arguments too, which a recreated fragment gets back.
+        Bundle args = new Bundle();
+        args.putInt("viewID", viewID);
+        args.putString("title", title);
+        setArguments(args);
         return this;
     }
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        // viewID is 0 unless create ran; fields are not saved in arguments, so a system-recreated
-        // instance loses them.
+        // Read from the arguments, so a system-recreated instance has them too.
+        viewID = getArguments().getInt("viewID");
+        title = getArguments().getString("title");
         View rootView = inflater.inflate(viewID, container, false);
         getActivity().setTitle(title);
         return rootView;

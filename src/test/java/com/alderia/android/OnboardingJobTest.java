@@ -73,6 +73,22 @@ public class OnboardingJobTest extends JobTestBase {
 	}
 
 	@Test
+	public void searchOnFirstAndLastPagesKeepsThem() throws Exception {
+		signIn(register("Jo", "Tay"));
+		PostRegisterActivity pages = Robolectric.buildActivity(PostRegisterActivity.class).setup().get();
+		EditText search = pages.findViewById(R.id.search);
+		for (int page = 0; page <= 3; page += 3) {
+			((ViewPager) pages.findViewById(R.id.pager)).setCurrentItem(page, false);
+			search.setText("gia");
+			search.setText("");
+			idleFor(100);
+			assertTrue(pages.getSupportFragmentManager().getFragments().stream()
+					.anyMatch(f -> f instanceof WelcomeFragment && f.getView() != null));
+		}
+		assertNotNull(visible(pages, R.id.begin));
+	}
+
+	@Test
 	public void skipAndNextOnLastPageOpenMain() throws Exception {
 		signIn(register("Hana", "Yeo"));
 		PostRegisterActivity skipped = Robolectric.buildActivity(PostRegisterActivity.class).setup().get();

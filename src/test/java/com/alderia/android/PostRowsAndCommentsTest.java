@@ -17,16 +17,20 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.net.ServerSocket;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 8: post rows (links, photos, previews, share, like) and the comments dialog. */
 public class PostRowsAndCommentsTest extends JobTestBase {
 	private MainActivity main;
+	private ActivityController<MainActivity> screen;
 
 	@Test
 	public void rowShowsPostPhotosPreviewAndShare() throws Exception {
@@ -211,6 +215,34 @@ public class PostRowsAndCommentsTest extends JobTestBase {
 	}
 
 	@Test
+	public void postLikeFailingAfterTheDialogClosedGoesBack() throws Exception {
+		feedWithOnePost();
+		CommentFragment cf = openComments(R.id.footer_box);
+		ServerSocket silent = new ServerSocket(0);
+		AppSettings.baseURL = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+		cf.likeBtn.performClick();
+		cf.getView().findViewById(R.id.closeBtn).performClick();
+		idleFor(100);
+		assertLike(row(0), "Liked", 1);
+		silent.close();
+		waitFor(() -> text(row(0), R.id.like_txt).equals("Like"));
+		assertLike(row(0), "Like", 0);
+	}
+
+	@Test
+	public void commentsDialogWorksAfterRecreate() throws Exception {
+		Account a = feedWithOnePost("Mine");
+		openComments(R.id.footer_box);
+		screen.recreate();
+		main = screen.get();
+		waitFor(() -> comments().mItems.size() == 1 && !comments().isLoading);
+		assertEquals("Mine", text(comment(comments(), 0), R.id.content));
+		comments().likeBtn.performClick();
+		assertEquals("1 people like this\nYou like this", comments().likeTxt.getText().toString());
+		waitFor(() -> postOf(a).getInt("likes_count") == 1);
+	}
+
+	@Test
 	@Config(qualifiers = "w360dp-h640dp-mdpi")
 	public void commentsDialogShowsSeveralCommentsAndLikersAboveTheCommentBox() throws Exception {
 		Account a = register("Ann", "Lee"), b = register("Bea", "Tan"), n = register("Nadia", "Koh");
@@ -236,10 +268,22 @@ public class PostRowsAndCommentsTest extends JobTestBase {
 		api("POST", "api/users/" + whom.id + "/follow", who, "status", "1");
 	}
 
+	/** Ann follows Bea, who posts "Hello" and comments on it; Ann's newsfeed opens. */
+	private Account feedWithOnePost(String... comments) throws Exception {
+		Account a = register("Ann", "Lee"), b = register("Bea", "Tan");
+		follow(a, b);
+		post(b, "Hello");
+		for (String c : comments)
+			api("POST", "api/posts/1/comment", b, "comment", c);
+		openFeed(a);
+		return a;
+	}
+
 	private void openFeed(Account a) throws Exception {
 		signIn(a);
 		Robolectric.buildActivity(WelcomeActivity.class).setup();
-		main = (MainActivity) startNext();
+		screen = Robolectric.buildActivity(MainActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		main = screen.get();
 		waitFor(() -> adapter().getCount() > 0 && adapter().getItem(0).postID != null);
 	}
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class SettingsTest extends JobTestBase {
 
@@ -66,6 +67,16 @@ public class SettingsTest extends JobTestBase {
 		assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
 		Robolectric.buildActivity(WelcomeActivity.class, welcome).setup();
 		assertEquals(LoginActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void feedbackWithNoMailAppSaysSoAndStays() throws Exception {
+		register("Ann", "Lee");
+		MainActivity main = settingsAfterSignIn("ann.lee@example.com");
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		main.findViewById(R.id.feedback).performClick();
+		assertEquals("No mail app is installed.", ShadowToast.getTextOfLatestToast());
+		assertFalse(main.isFinishing());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,6 +20,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.facebook.Session;
 
 import java.util.Arrays;
 import java.util.GregorianCalendar;
@@ -170,6 +173,16 @@ public class SignInJobsTest extends JobTestBase {
 		again.findViewById(R.id.facebook_login_btn).performClick();
 		waitFor(() -> next(MainActivity.class) != null);
 		assertEquals("Claire Moreau", AppSettings.name);
+	}
+
+	@Test
+	public void facebookSessionReportedTwiceLeavesNoDialogOpen() throws Exception {
+		LoginActivity login = start();
+		login.findViewById(R.id.facebook_login_btn).performClick();
+		Session.getActiveSession().requestNewPublishPermissions(new Session.NewPermissionsRequest(login, Arrays.asList("email")));
+		waitFor(() -> login.findViewById(R.id.register_view).getVisibility() == View.VISIBLE);
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertFalse(d.isShowing());
 	}
 
 	/** Answers every reverse look-up with one address in the country code set by the test. */
