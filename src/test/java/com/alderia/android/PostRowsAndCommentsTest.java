@@ -268,16 +268,11 @@ public class PostRowsAndCommentsTest extends JobTestBase {
 	public void fullScreenGalleryShowsAgainAfterRecreation() throws Exception {
 		Account a = register("Ann", "Lee");
 		post(a, "Hi", photo("x.jpg"));
-		signIn(a);
-		Robolectric.buildActivity(WelcomeActivity.class).setup();
-		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
-				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
-		main = c.get();
-		waitFor(() -> adapter().getCount() > 0 && adapter().getItem(0).postID != null);
+		openFeed(a);
 		ViewPager gallery = (ViewPager) row(0).findViewById(R.id.gallery);
 		((ViewGroup) gallery.getAdapter().instantiateItem(gallery, 0)).getChildAt(0).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		main = c.recreate().get();
+		main = screen.recreate().get();
 		GalleryDialog full = (GalleryDialog) main.getSupportFragmentManager().findFragmentByTag("gallery");
 		ViewGroup pager = (ViewGroup) ((ViewGroup) full.getView()).getChildAt(0);
 		waitFor(() -> isPhoto((ImageView) pager.getChildAt(0)));
