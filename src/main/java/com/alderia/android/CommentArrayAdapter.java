@@ -181,7 +181,7 @@ public class CommentArrayAdapter extends ArrayAdapter<FeedItem> {
 				// profile is not hidden behind it.
 				dialog.dismiss();
 				FragmentManager fragmentManager = activity.getSupportFragmentManager();
-				Fragment fragment = new ProfileFragment().create(context.getResources().getString(R.string.loading_text), posts.get(position).userID, 3,false);
+				Fragment fragment = new ProfileFragment().create(context.getResources().getString(R.string.loading_text), posts.get(position).userID, ProfileFragment.USER_PROFILE,false);
 				fragment.setRetainInstance(true);
 				fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).addToBackStack("next").commit();
 

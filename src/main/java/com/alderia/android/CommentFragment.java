@@ -178,7 +178,7 @@ public class CommentFragment extends DialogFragment {
 
 		posts = new ArrayList<FeedItem>();
 		mentionAdapter = new ProfileArrayAdapter(getActivity(), getActivity(),
-				posts, 23, AppSettings.account_id, null, handler, false);
+				posts, ProfileFragment.AT_MENTION, AppSettings.account_id, null, handler, false);
 
 		contentFrame.setAdapter(mentionAdapter);
 
@@ -187,7 +187,7 @@ public class CommentFragment extends DialogFragment {
 			peopleLiked = new ArrayList<FeedItem>();
 		}
 		likedAdapter = new ProfileArrayAdapter(getActivity(), getActivity(),
-				peopleLiked, 15, AppSettings.account_id, getDialog(), null,
+				peopleLiked, ProfileFragment.LIST_PEOPLE, AppSettings.account_id, getDialog(), null,
 				false);
 
 		likedListView = (PullToRefreshListView) rootView

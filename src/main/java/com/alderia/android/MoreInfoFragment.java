@@ -76,7 +76,7 @@ public class MoreInfoFragment extends Fragment {
             JSONObject result;
             result = allInfo;
             // User profiles (1, 2, 3) and follower/following lists (8, 9)
-            if(profileType==2 || profileType==1 || profileType==3 || profileType == 8 || profileType == 9 ){
+            if(profileType==ProfileFragment.MY_FEED || profileType==ProfileFragment.MY_PROFILE || profileType==ProfileFragment.USER_PROFILE || profileType == ProfileFragment.FOLLOWERS || profileType == ProfileFragment.FOLLOWING ){
                 name = result.getString("full_name");
                 if(!result.isNull("profile"))
                 picture=result.getString("profile");
@@ -100,7 +100,7 @@ public class MoreInfoFragment extends Fragment {
                 wishlist = result.getString("wish_list_count");
                 beautytable = result.getString("beauty_table_used_count");
                 currently_using = result.getString("beauty_table_using_count");
-            }else if(profileType==4){
+            }else if(profileType==ProfileFragment.PRODUCT_PROFILE){
                 
                 name = result.getString("fullname");
                 if(!result.isNull("image_url"))
@@ -125,7 +125,7 @@ public class MoreInfoFragment extends Fragment {
                 beautytable2=result.getString("beauty_table_used_count2");
                 currently_using2=result.getString("beauty_table_using_count2");
                 
-            }else if(profileType==5){
+            }else if(profileType==ProfileFragment.BRAND_PROFILE){
                 name = result.getString("name");
                 if(!result.isNull("logo_url"))
                 picture=result.getString("logo_url");
@@ -148,7 +148,7 @@ public class MoreInfoFragment extends Fragment {
                 beautytable2= result.getString("product_beauty_table_used_count2");
                 currently_using2= result.getString("product_beauty_table_using_count2");
                 
-            }else if(profileType==6){
+            }else if(profileType==ProfileFragment.HASHTAG){
                 name="#"+result.getString("tagword");
                 if(!result.isNull("image_url"))
                 picture=result.getString("image_url");
@@ -218,11 +218,11 @@ public class MoreInfoFragment extends Fragment {
             // to the launcher icon.
             profileImage.setBackgroundColor(0);
             ((ProgressBar) profileView.findViewById(R.id.progressBar1)).setVisibility(View.GONE);
-            if(profileType==5){
+            if(profileType==ProfileFragment.BRAND_PROFILE){
                 profileImage.setImageResource(R.drawable.ic_brands);
-            }else if(profileType==4){
+            }else if(profileType==ProfileFragment.PRODUCT_PROFILE){
                 profileImage.setImageResource(R.drawable.ic_products);
-            }else if(profileType==6){
+            }else if(profileType==ProfileFragment.HASHTAG){
                 profileImage.setImageResource(R.drawable.ic_tags_black);
             }else{
                 profileImage.setImageResource(R.drawable.ic_vt_launcher);
@@ -238,9 +238,9 @@ public class MoreInfoFragment extends Fragment {
         int i=0;
         
         ((TextView)profileView.findViewById(R.id.local_info)).setText(AppSettings.country);
-        // User profiles show one world grid and hide the local one. Types 8 and 9 get no stats,
+        // User profiles show one world grid and hide the local one. FOLLOWERS and FOLLOWING get no stats,
         // since they fall to the final else.
-        if(profileType == 3 || profileType==1 || profileType == 2){
+        if(profileType == ProfileFragment.USER_PROFILE || profileType==ProfileFragment.MY_PROFILE || profileType == ProfileFragment.MY_FEED){
             info=new PairInfo[4];
             info[i]=new PairInfo(posts, "Posts");   i++;
             info[i]=new PairInfo(followers, "Followers");   i++;
@@ -266,9 +266,9 @@ public class MoreInfoFragment extends Fragment {
                             Intent i = new Intent();
                             i.putExtra("title", "Followers");
                             i.putExtra("userID", userID);
-                            // Type 8 is handed back to the caller with RESULT_OK to open a
-                            // followers list. Type 9 below opens following.
-                            i.putExtra("profileType", 8);
+                            // FOLLOWERS is handed back to the caller with RESULT_OK to open a
+                            // followers list. FOLLOWING below opens following.
+                            i.putExtra("profileType", ProfileFragment.FOLLOWERS);
                             getActivity().setResult(Activity.RESULT_OK, i);
                             getActivity().finish();
                         }else if(info[position].bottom.equals("Following")){
@@ -276,7 +276,7 @@ public class MoreInfoFragment extends Fragment {
                             Intent i = new Intent();
                             i.putExtra("title", "Following");
                             i.putExtra("userID", userID);
-                            i.putExtra("profileType", 9);
+                            i.putExtra("profileType", ProfileFragment.FOLLOWING);
                             getActivity().setResult(Activity.RESULT_OK, i);
                             getActivity().finish();
                         }else if(info[position].bottom.equals("Currently Using")){
@@ -284,14 +284,14 @@ public class MoreInfoFragment extends Fragment {
                             Intent i = new Intent();
                             i.putExtra("title", "Currently Using");
                             i.putExtra("userID", userID);
-                            i.putExtra("profileType", 24);
+                            i.putExtra("profileType", ProfileFragment.USER_PRODUCTS);
                             getActivity().setResult(Activity.RESULT_OK, i);
                             getActivity().finish();
                         }
                     }
             });
             
-        }else if(profileType==5){
+        }else if(profileType==ProfileFragment.BRAND_PROFILE){
             info=new PairInfo[7];
             info[i]=new PairInfo(product, "Products");  i++;
             info[i]=new PairInfo(brand_likes, "Brand Likes");   i++;
@@ -311,7 +311,7 @@ public class MoreInfoFragment extends Fragment {
             info2[i]=new PairInfo(wishlist2, "Wishlist"); i++;
             info2[i]=new PairInfo(beautytable2, "Beauty Table"); i++;
             info2[i]=new PairInfo(currently_using2, "Currently Using");   i++;
-        }else if(profileType==4){
+        }else if(profileType==ProfileFragment.PRODUCT_PROFILE){
             info=new PairInfo[5];
             info[i]=new PairInfo(product_likes, "Likes");   i++;
             info[i]=new PairInfo(reviews, "Reviews");   i++;

@@ -126,7 +126,7 @@ public class NewsfeedFragment extends Fragment {
 				// Ids and titles are filled in step so one position addresses both; the last entry
 				// is "More" with id "?".
 				b.putString("userID", trendingHashtagsId.get(position));
-				b.putInt("type", 6);
+				b.putInt("type", ProfileFragment.HASHTAG);
 				b.putString("name", trendingHashtags.get(position));
 				Message msg=new Message();
 				msg.what=501;
@@ -206,12 +206,12 @@ public class NewsfeedFragment extends Fragment {
 						newHashtagsId.add(get.getString("id"));
 						newHashtags.add(check);
 						newFragments.add(new ProfileFragment().
-								create(getResources().getString( R.string.loading_text ), get.getString("tagword"), 6,true));
+								create(getResources().getString( R.string.loading_text ), get.getString("tagword"), ProfileFragment.HASHTAG,true));
 					}
 					newHashtags.add("More");
 					newHashtagsId.add("?");
 					newFragments.add(new ProfileFragment().
-							create(getResources().getString( R.string.loading_text ), AppSettings.account_id, 14,true));
+							create(getResources().getString( R.string.loading_text ), AppSettings.account_id, ProfileFragment.LIST_HASHTAGS,true));
 					success=true;
 				} catch (Exception e) {
 					// The getURL result is compared with the timeout marker to tell a timeout from
@@ -243,7 +243,7 @@ public class NewsfeedFragment extends Fragment {
 	        	Bundle b=new Bundle();
 				// The first tag is sent to the right bar just as a tab selection would send it.
 				b.putString("userID", trendingHashtagsId.get(0));
-				b.putInt("type", 6);
+				b.putInt("type", ProfileFragment.HASHTAG);
 				b.putString("name", trendingHashtags.get(0));
 				Message msg=new Message();
 				msg.what=501;

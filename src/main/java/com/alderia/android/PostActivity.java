@@ -108,7 +108,7 @@ public class PostActivity extends ActionBarActivity {
 		contentFrame = (ExpandableHeightGridView)findViewById(R.id.content_frame);
 		
 		posts = new ArrayList<FeedItem>();
-		adapter = new ProfileArrayAdapter(this, getBaseContext(), posts, 23, AppSettings.account_id, null, handler, false);
+		adapter = new ProfileArrayAdapter(this, getBaseContext(), posts, ProfileFragment.AT_MENTION, AppSettings.account_id, null, handler, false);
 		contentFrame.setAdapter(adapter);
 		
 		changeBtn = (Button)findViewById(R.id.change_btn);
@@ -382,13 +382,13 @@ public class PostActivity extends ActionBarActivity {
 
 		//post location
 		postingTo = (TextView)findViewById(R.id.posting_location);
-		// Types 1, 2, 10 and 11 always post to the user's own wall; other types post to the named
+		// MY_PROFILE, MY_FEED, WORLD and COUNTRY always post to the user's own wall; other types post to the named
 		// object's wall when a name is set.
 		if(
-				MainActivity.feedObjType != 2 &&
-				MainActivity.feedObjType != 1 &&
-				MainActivity.feedObjType != 11 &&
-				MainActivity.feedObjType != 10
+				MainActivity.feedObjType != ProfileFragment.MY_FEED &&
+				MainActivity.feedObjType != ProfileFragment.MY_PROFILE &&
+				MainActivity.feedObjType != ProfileFragment.COUNTRY &&
+				MainActivity.feedObjType != ProfileFragment.WORLD
 			){
 			if(MainActivity.feedObjName == null){
 				changeBtn.setVisibility(View.GONE);
@@ -399,11 +399,11 @@ public class PostActivity extends ActionBarActivity {
 				
 				// Maps MainActivity's feed type to the feed_obj code sent with the post: 3->"1",
 				// 5->"2", 4->"3", and anything else is treated as a hashtag, "4".
-				if(MainActivity.feedObjType == 3){
+				if(MainActivity.feedObjType == ProfileFragment.USER_PROFILE){
 					feedObj = "1";
-				} else if(MainActivity.feedObjType == 5){
+				} else if(MainActivity.feedObjType == ProfileFragment.BRAND_PROFILE){
 					feedObj = "2";
-				} else if(MainActivity.feedObjType == 4){
+				} else if(MainActivity.feedObjType == ProfileFragment.PRODUCT_PROFILE){
 					feedObj = "3";
 				}else{
 					postingTo.setText("#" + MainActivity.feedObjName);

@@ -156,12 +156,12 @@ public class PostRegisterActivity extends FragmentActivity {
             
             fragments = new Fragment[4];
             fragments[0] = WelcomeFragment.blank(R.layout.frame_begin, true);
-            // Pages 1 and 2 list profiles of the current account with list types 12 and 15 and
+            // Pages 1 and 2 list profiles of the current account with LIST_BRANDS and LIST_PEOPLE and
             // filters 2 and 1.
             fragments[1] = new ProfileFragment().create("", AppSettings.account_id, 
-                                12, true).setFollowOnly().setFilter(2);
+                                ProfileFragment.LIST_BRANDS, true).setFollowOnly().setFilter(2);
             fragments[2] = new ProfileFragment().create("", AppSettings.account_id, 
-                                15, true).setFollowOnly().setFilter(1);
+                                ProfileFragment.LIST_PEOPLE, true).setFollowOnly().setFilter(1);
             fragments[3] = WelcomeFragment.blank(R.layout.frame_begin, false);
         
         titleTxt.setText(title[0]);
@@ -173,19 +173,19 @@ public class PostRegisterActivity extends FragmentActivity {
                 // The first and last pages are welcome pages with no list, so they are kept.
                 if(currentPage == 0 || currentPage == 3)
                     return;
-                // The people page (2) searches and restores type 15 with filter 1; the other
-                // pages use type 12 with filter 2.
-                int type = 12;
+                // The people page (2) searches and restores LIST_PEOPLE with filter 1; the other
+                // pages use LIST_BRANDS with filter 2.
+                int type = ProfileFragment.LIST_BRANDS;
                 if(currentPage == 2)
-                    type = 15;
-                // Any non-empty text builds a type 18 list keyed by the typed string; every
+                    type = ProfileFragment.LIST_PEOPLE;
+                // Any non-empty text builds a SEARCH list keyed by the typed string; every
                 // keystroke creates a new fragment.
                 if(s.length() != 0)
                     fragments[currentPage] = new ProfileFragment().create("", s.toString(), 
-                            18, true).setFollowOnly().setFilter(type == 15 ? 1 : 2);
+                            ProfileFragment.SEARCH, true).setFollowOnly().setFilter(type == ProfileFragment.LIST_PEOPLE ? 1 : 2);
                 else
                     fragments[currentPage] = new ProfileFragment().create("", AppSettings.account_id, 
-                            type, true).setFollowOnly().setFilter(type == 15 ? 1 : 2);
+                            type, true).setFollowOnly().setFilter(type == ProfileFragment.LIST_PEOPLE ? 1 : 2);
                 // Works together with getItemPosition returning POSITION_NONE so the pager drops
                 // its cached page and calls getItem for the replaced fragment.
                 mPagerAdapter.notifyDataSetChanged();

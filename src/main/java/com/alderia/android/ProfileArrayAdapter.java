@@ -69,7 +69,7 @@ public class ProfileArrayAdapter extends ArrayAdapter<FeedItem> {
 	
 	/**
 	 * The same FragmentActivity is used both to navigate (fragment transactions, setResult/finish)
-	 * and to start share and comment screens. dialog is dereferenced only by profile type 21 rows.
+	 * and to start share and comment screens. dialog is dereferenced only by NOTIFICATIONS rows.
 	 * activeSearchHandler may be null, and then search rows fall back to their own click
 	 * behaviour.
 	 */
@@ -136,19 +136,19 @@ public class ProfileArrayAdapter extends ArrayAdapter<FeedItem> {
 			
 			viewHolder = new ViewHolder();
 			
-			// Type 23 uses the smallest layout and binds only name and image. The types in the
+			// AT_MENTION uses the smallest layout and binds only name and image. The types in the
 			// next branch use the search layout with follow and refresh buttons. All other types
 			// get the full feed layout.
-			if (profileType == 23) {
+			if (profileType == ProfileFragment.AT_MENTION) {
 				rowView = inflater.inflate(R.layout.tiny_search_list_item, null);
 				viewHolder.username = (TextView) rowView.findViewById(R.id.name);
 	            viewHolder.image = (SmartImageView) rowView.findViewById(R.id.imageView);
-			} else if (profileType == 8 || profileType == 9 || profileType == 12
-					|| profileType == 13 || profileType == 14
-					|| profileType == 15 || profileType == 18 
-					|| profileType == 20 || profileType == 19 
-					|| profileType == 21 || profileType == 22
-					|| profileType == 24 || profileType == 25) {
+			} else if (profileType == ProfileFragment.FOLLOWERS || profileType == ProfileFragment.FOLLOWING || profileType == ProfileFragment.LIST_BRANDS
+					|| profileType == ProfileFragment.LIST_PRODUCTS || profileType == ProfileFragment.LIST_HASHTAGS
+					|| profileType == ProfileFragment.LIST_PEOPLE || profileType == ProfileFragment.SEARCH 
+					|| profileType == ProfileFragment.WISHLIST || profileType == ProfileFragment.WISHLIST_FROM_SLUG 
+					|| profileType == ProfileFragment.NOTIFICATIONS || profileType == ProfileFragment.UPLOAD_PROGRESS
+					|| profileType == ProfileFragment.USER_PRODUCTS || profileType == ProfileFragment.BRAND_PRODUCTS) {
 				rowView = inflater.inflate(R.layout.search_list_item, null);
 				viewHolder.username = (TextView) rowView.findViewById(R.id.name);
 				viewHolder.posted = (TextView) rowView.findViewById(R.id.posted);
@@ -189,19 +189,19 @@ public class ProfileArrayAdapter extends ArrayAdapter<FeedItem> {
         	viewHolder = (ViewHolder) rowView.getTag();
         }
 		
-		// A placeholder item hides the normal row content. Only type 21 replaces the placeholder
+		// A placeholder item hides the normal row content. Only NOTIFICATIONS replaces the placeholder
 		// text, with the no-notifications message.
 		if (posts.get(position).isEmpty) {
 			viewHolder.empty.setVisibility(View.VISIBLE);
 			viewHolder.top.setVisibility(View.GONE);
-			if (profileType == 21)
+			if (profileType == ProfileFragment.NOTIFICATIONS)
 				viewHolder.empty.setText(context.getResources().getString(R.string.no_notifications_text));
 		} else {
 			viewHolder.empty.setVisibility(View.GONE);
 			viewHolder.top.setVisibility(View.VISIBLE);
 		
 			// Upload status entries
-			if (profileType == 22) {
+			if (profileType == ProfileFragment.UPLOAD_PROGRESS) {
 				viewHolder.infoBox.setBackgroundColor(Color.rgb(220,220,220));
 				((CircularImageView)viewHolder.image).turnOff = true;
 				viewHolder.progress.setVisibility(View.GONE);
@@ -303,17 +303,17 @@ public class ProfileArrayAdapter extends ArrayAdapter<FeedItem> {
 	        	// Chooses the row icon. One group of types loads a user or item image, round
 	        	// unless turned off. Types without an image URL fall back to a fixed tag, brand or
 	        	// product icon.
-	        	if (profileType == 23) {
+	        	if (profileType == ProfileFragment.AT_MENTION) {
 	        		
 	        		viewHolder.image.setImageUrl(posts.get(position).image);
-	        	} else if (profileType != 12  
-	        			&& profileType != 13 
-						&& profileType != 14 
-						&& profileType != 20
-						&& profileType != 19
-						&& profileType != 24
-						&& profileType != 25
-						&& (profileType != 18 || posts.get(position).itemType == 1)
+	        	} else if (profileType != ProfileFragment.LIST_BRANDS  
+	        			&& profileType != ProfileFragment.LIST_PRODUCTS 
+						&& profileType != ProfileFragment.LIST_HASHTAGS 
+						&& profileType != ProfileFragment.WISHLIST
+						&& profileType != ProfileFragment.WISHLIST_FROM_SLUG
+						&& profileType != ProfileFragment.USER_PRODUCTS
+						&& profileType != ProfileFragment.BRAND_PRODUCTS
+						&& (profileType != ProfileFragment.SEARCH || posts.get(position).itemType == 1)
 	        			){
 	        		
 	        		((CircularImageView)viewHolder.image).turnOff = false;
@@ -371,25 +371,25 @@ public class ProfileArrayAdapter extends ArrayAdapter<FeedItem> {
 		        		    }
 		        		});
 	        		}
-	        	} else if (profileType == 14 
+	        	} else if (profileType == ProfileFragment.LIST_HASHTAGS 
 		        		|| posts.get(position).itemType == 4) {
 		        			
 		        	((CircularImageView)viewHolder.image).turnOff = true;
 		        	viewHolder.image.setImageResource(R.drawable.ic_tags_black);
 		        	viewHolder.progress.setVisibility(View.GONE);
 		        			
-		        } else if (profileType == 12 
+		        } else if (profileType == ProfileFragment.LIST_BRANDS 
 		        		|| posts.get(position).itemType == 2) {
 		        			
 		        	((CircularImageView)viewHolder.image).turnOff = true;
 		        	viewHolder.image.setImageResource(R.drawable.ic_brands);
 		        	viewHolder.progress.setVisibility(View.GONE);
 		        			
-		        } else if (profileType == 13
-		        		|| profileType == 20 
-		        		|| profileType == 19 
-		        		|| profileType == 24
-		        		|| profileType == 25
+		        } else if (profileType == ProfileFragment.LIST_PRODUCTS
+		        		|| profileType == ProfileFragment.WISHLIST 
+		        		|| profileType == ProfileFragment.WISHLIST_FROM_SLUG 
+		        		|| profileType == ProfileFragment.USER_PRODUCTS
+		        		|| profileType == ProfileFragment.BRAND_PRODUCTS
 		        		|| posts.get(position).itemType == 3) {
 		        	((CircularImageView)viewHolder.image).turnOff = true;
 		        	viewHolder.image.setImageResource(R.drawable.ic_products);
@@ -398,7 +398,7 @@ public class ProfileArrayAdapter extends ArrayAdapter<FeedItem> {
 		        }
 	        	
 	        	//Button Based
-	        	if (profileType == 23) {
+	        	if (profileType == ProfileFragment.AT_MENTION) {
 	        		if (activeSearchHandler != null) {
 	        			viewHolder.infoBox.setOnClickListener(new OnClickListener() {
 		                    @Override
@@ -452,7 +452,7 @@ public class ProfileArrayAdapter extends ArrayAdapter<FeedItem> {
 			                        }
 			                        
 			                        adapter.notifyDataSetChanged();
-			                        new FollowClickHandler(position, FollowClickHandler.FOLLOW_TASK, FollowClickHandler.USING_TASK, posts.get(position).liked).execute();
+			                        new FollowClickHandler(position, FollowClickHandler.FOLLOW_TASK, ProfileFragment.USER_PROFILE, posts.get(position).liked).execute();
 	        					}
 	                        });  
 		                    
@@ -477,7 +477,7 @@ public class ProfileArrayAdapter extends ArrayAdapter<FeedItem> {
 			                        adapter.notifyDataSetChanged();
 			                        // Brands send LIKE_TASK, which FollowClickHandler sends to the
 			                        // brands endpoint for a brand row in any list.
-			                        new FollowClickHandler(position, FollowClickHandler.LIKE_TASK, FollowClickHandler.WISH_TASK, posts.get(position).liked).execute();
+			                        new FollowClickHandler(position, FollowClickHandler.LIKE_TASK, ProfileFragment.BRAND_PROFILE, posts.get(position).liked).execute();
 	        					}
 	                        });
 	        			
@@ -500,7 +500,7 @@ public class ProfileArrayAdapter extends ArrayAdapter<FeedItem> {
 			                        }
 			                        
 			                        adapter.notifyDataSetChanged();
-			                        new FollowClickHandler(position, FollowClickHandler.LIKE_TASK, FollowClickHandler.USED_TASK, posts.get(position).liked).execute();
+			                        new FollowClickHandler(position, FollowClickHandler.LIKE_TASK, ProfileFragment.PRODUCT_PROFILE, posts.get(position).liked).execute();
 			                        
 	        					}
 	                        });
@@ -532,7 +532,7 @@ public class ProfileArrayAdapter extends ArrayAdapter<FeedItem> {
 		                });
 	        		}
 	        		}
-	        	} else if (profileType == 12) {
+	        	} else if (profileType == ProfileFragment.LIST_BRANDS) {
         			
         			if (posts.get(position).liked) {
             			viewHolder.followImg.setImageResource(R.drawable.ic_check_pink);
@@ -552,7 +552,7 @@ public class ProfileArrayAdapter extends ArrayAdapter<FeedItem> {
 	                        }
 	                        
 	                        adapter.notifyDataSetChanged();
-	                        new FollowClickHandler(position, FollowClickHandler.LIKE_TASK, FollowClickHandler.WISH_TASK, posts.get(position).liked).execute();
+	                        new FollowClickHandler(position, FollowClickHandler.LIKE_TASK, ProfileFragment.BRAND_PROFILE, posts.get(position).liked).execute();
 	                        // In follow-only mode, clickLikes counts down on each tap. The back
 	                        // stack is popped to the entry named "next" once it reaches zero or
 	                        // below. Nothing shown here raises it above 0, so the first tap pops.
@@ -579,7 +579,7 @@ public class ProfileArrayAdapter extends ArrayAdapter<FeedItem> {
 		                    @Override
 		                    public void onClick(View v) {
 		                    	ProfileFragment f =  new ProfileFragment();
-		                        Fragment fragment = f.create(context.getResources().getString(R.string.loading_text), posts.get(position).userID, 5, false);
+		                        Fragment fragment = f.create(context.getResources().getString(R.string.loading_text), posts.get(position).userID, ProfileFragment.BRAND_PROFILE, false);
 		                        FragmentManager fragmentManager = activity.getSupportFragmentManager();
 		                        fragment.setRetainInstance(true);
 		                        // Every navigation from a row replaces content_frame and adds the
@@ -590,23 +590,23 @@ public class ProfileArrayAdapter extends ArrayAdapter<FeedItem> {
 		                });
 	                }
         			
-	        	} else if (profileType != 13 && profileType != 20 
-					&& profileType != 19 && profileType != 24
-					&& profileType != 25
+	        	} else if (profileType != ProfileFragment.LIST_PRODUCTS && profileType != ProfileFragment.WISHLIST 
+					&& profileType != ProfileFragment.WISHLIST_FROM_SLUG && profileType != ProfileFragment.USER_PRODUCTS
+					&& profileType != ProfileFragment.BRAND_PRODUCTS
 					) {
-	        		if (profileType == 14) {
+	        		if (profileType == ProfileFragment.LIST_HASHTAGS) {
 	        			viewHolder.followBtn.setVisibility(View.GONE);
 	        			viewHolder.infoBox.setOnClickListener(new OnClickListener() {
 		                    @Override
 		                    public void onClick(View v) {
 		                        ProfileFragment f =  new ProfileFragment();
-		                        Fragment fragment = f.create(context.getResources().getString(R.string.loading_text), posts.get(position).username, 6, false);
+		                        Fragment fragment = f.create(context.getResources().getString(R.string.loading_text), posts.get(position).username, ProfileFragment.HASHTAG, false);
 		                        FragmentManager fragmentManager = activity.getSupportFragmentManager();
 		                        fragment.setRetainInstance(true);
 		                        fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).addToBackStack("next").commit();
 		                    }
 		                });
-	        		} else if (profileType == 21) {
+	        		} else if (profileType == ProfileFragment.NOTIFICATIONS) {
                     
                     int dip = 90;
                     
@@ -655,9 +655,9 @@ public class ProfileArrayAdapter extends ArrayAdapter<FeedItem> {
                     		if (posts.get(position).postedToType == 3 
                     			|| posts.get(position).postedToType == 4) {
                     		
-                    			fragment = new ProfileFragment().create(getContext().getResources().getString(R.string.post_details_text), posts.get(position).postID, 17, false).openComment(posts.get(position).postedToId);
+                    			fragment = new ProfileFragment().create(getContext().getResources().getString(R.string.post_details_text), posts.get(position).postID, ProfileFragment.SINGLE_POST, false).openComment(posts.get(position).postedToId);
                     		} else {
-                    			fragment = new ProfileFragment().create(getContext().getResources().getString(R.string.post_details_text), posts.get(position).postID, 17, false);
+                    			fragment = new ProfileFragment().create(getContext().getResources().getString(R.string.post_details_text), posts.get(position).postID, ProfileFragment.SINGLE_POST, false);
                     		}
                             fragment.setRetainInstance(true);
                             FragmentManager fragmentManager = activity.getSupportFragmentManager();
@@ -678,7 +678,7 @@ public class ProfileArrayAdapter extends ArrayAdapter<FeedItem> {
                                 }
                                 
                                 adapter.notifyDataSetChanged();
-		                        new FollowClickHandler(position, FollowClickHandler.FOLLOW_TASK, FollowClickHandler.USING_TASK, posts.get(position).liked).execute();
+		                        new FollowClickHandler(position, FollowClickHandler.FOLLOW_TASK, ProfileFragment.USER_PROFILE, posts.get(position).liked).execute();
 		                    }
 		                };
 		                
@@ -707,16 +707,16 @@ public class ProfileArrayAdapter extends ArrayAdapter<FeedItem> {
 		                        @Override
 		                        public void onClick(View v) {
 		                        	ProfileFragment f =  new ProfileFragment();
-		                            Fragment fragment = f.create(context.getResources().getString(R.string.loading_text), posts.get(position).userID, 3, false);
+		                            Fragment fragment = f.create(context.getResources().getString(R.string.loading_text), posts.get(position).userID, ProfileFragment.USER_PROFILE, false);
 		                            FragmentManager fragmentManager = activity.getSupportFragmentManager();
 		                            fragment.setRetainInstance(true);
 		                            fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).addToBackStack("next").commit();
 		                        }
 		                    };
 		                    
-		                    // Types 8, 9 and 15 open the profile from the whole row. The remaining
+		                    // FOLLOWERS, FOLLOWING and LIST_PEOPLE open the profile from the whole row. The remaining
 		                    // types open it only from the avatar image.
-		                    if (profileType == 8 || profileType == 9 || profileType == 15) {
+		                    if (profileType == ProfileFragment.FOLLOWERS || profileType == ProfileFragment.FOLLOWING || profileType == ProfileFragment.LIST_PEOPLE) {
 		                    	viewHolder.infoBox.setOnClickListener(gotoProfile);
 		                    } else {
 			            		viewHolder.image.setOnClickListener(gotoProfile);
@@ -742,7 +742,7 @@ public class ProfileArrayAdapter extends ArrayAdapter<FeedItem> {
 	                        }
 	                        
 	                        adapter.notifyDataSetChanged();
-	                        new FollowClickHandler(position, FollowClickHandler.LIKE_TASK, FollowClickHandler.USED_TASK, posts.get(position).liked).execute();
+	                        new FollowClickHandler(position, FollowClickHandler.LIKE_TASK, ProfileFragment.PRODUCT_PROFILE, posts.get(position).liked).execute();
 	                    }
 	                };
         			
@@ -755,7 +755,7 @@ public class ProfileArrayAdapter extends ArrayAdapter<FeedItem> {
 		                    @Override
 		                    public void onClick(View v) {
 		                        ProfileFragment f =  new ProfileFragment();
-		                        Fragment fragment = f.create(context.getResources().getString(R.string.loading_text), posts.get(position).userID, 4, false);
+		                        Fragment fragment = f.create(context.getResources().getString(R.string.loading_text), posts.get(position).userID, ProfileFragment.PRODUCT_PROFILE, false);
 		                        FragmentManager fragmentManager = activity.getSupportFragmentManager();
 		                        fragment.setRetainInstance(true);
 		                        fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).addToBackStack("next").commit();
@@ -766,29 +766,29 @@ public class ProfileArrayAdapter extends ArrayAdapter<FeedItem> {
         		}
 	        	
 	        	//Text Based Information
-        		if (profileType == 23) {
+        		if (profileType == ProfileFragment.AT_MENTION) {
     				viewHolder.username.setText(posts.get(position).username);
-    			} else if (profileType == 8 
-    					|| profileType == 9 || profileType == 15
+    			} else if (profileType == ProfileFragment.FOLLOWERS 
+    					|| profileType == ProfileFragment.FOLLOWING || profileType == ProfileFragment.LIST_PEOPLE
     					|| posts.get(position).itemType == 1
     					) {
 	        		viewHolder.username.setText(posts.get(position).username);
 	        		// The second count is followed by the posts label although it is read from the
 	        		// following field.
 	        		viewHolder.posted.setText(posts.get(position).followers + " " + context.getResources().getString(R.string.followers_text) + " \u2022 " + posts.get(position).following + " " + context.getResources().getString(R.string.posts_text));
-				} else if (profileType == 12 
+				} else if (profileType == ProfileFragment.LIST_BRANDS 
 						|| posts.get(position).itemType == 2) { 
     				viewHolder.username.setText(posts.get(position).username);
     				viewHolder.posted.setText(posts.get(position).likes + " " + context.getResources().getString(R.string.likes_text) + " \u2022 " + posts.get(position).products + " " + context.getResources().getString(R.string.products_text)); 
-				} else if (profileType == 13 || posts.get(position).itemType == 3
-						|| profileType == 20 || profileType == 19
-						|| profileType == 24 || profileType == 25) {
+				} else if (profileType == ProfileFragment.LIST_PRODUCTS || posts.get(position).itemType == 3
+						|| profileType == ProfileFragment.WISHLIST || profileType == ProfileFragment.WISHLIST_FROM_SLUG
+						|| profileType == ProfileFragment.USER_PRODUCTS || profileType == ProfileFragment.BRAND_PRODUCTS) {
 					viewHolder.username.setText(posts.get(position).username);
     				viewHolder.posted.setText(posts.get(position).likes + " " + context.getResources().getString(R.string.likes_text)); 
-    			} else if (profileType == 14 || posts.get(position).itemType == 4) {
+    			} else if (profileType == ProfileFragment.LIST_HASHTAGS || posts.get(position).itemType == 4) {
     				viewHolder.username.setText(posts.get(position).username);
     				viewHolder.posted.setText(posts.get(position).content + ""); 
-    			} else if (profileType == 21) {
+    			} else if (profileType == ProfileFragment.NOTIFICATIONS) {
     				viewHolder.username.setText(posts.get(position).username);
 	    			viewHolder.posted.setText(posts.get(position).content + "");
     			} else {
@@ -1121,7 +1121,7 @@ public class ProfileArrayAdapter extends ArrayAdapter<FeedItem> {
 	    		response = AppSettings.postURL("api/users/" + posts.get(position).userID + "/follow", attr, true, true);
 	    	} else if (task == LIKE_TASK) {
 	    		attr.add(new BasicNameValuePair("status", todo));
-	    		if (profileType == 5 || profileType == 12 || posts.get(position).itemType == 2)
+	    		if (profileType == ProfileFragment.BRAND_PROFILE || profileType == ProfileFragment.LIST_BRANDS || posts.get(position).itemType == 2)
 	    			response = AppSettings.postURL("api/brands/" + posts.get(position).userID + "/like", attr, true, true);
 	    		else
 	    			response = AppSettings.postURL("api/products/" + posts.get(position).userID + "/like", attr, true, true);

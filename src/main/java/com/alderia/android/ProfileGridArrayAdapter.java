@@ -121,12 +121,12 @@ public class ProfileGridArrayAdapter extends ArrayAdapter<FeedItem[]> {
                         ArrayList<FeedItem> mItems = new ArrayList<FeedItem>();
                         mItems.add(postItem);
                                             
-                        // Opens a single-post detail list of type 17 holding just the tapped item,
+                        // Opens a SINGLE_POST list holding just the tapped item,
                         // pushed on the back stack as "next".
                         Fragment fragment = 
                                 new ProfileFragment().create(
                                         context.getResources().getString(R.string.post_details_text), 
-                                        postItem.postID, 17, false).set("Post Details", mItems);
+                                        f.postID, ProfileFragment.SINGLE_POST, false).set("Post Details", mItems);
                         fragment.setRetainInstance(true);
                         fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).addToBackStack("next").commit();
                     }

@@ -36,10 +36,10 @@ public class URLSpanNoUnderline extends URLSpan {
         if(url.contains("alderia.com")) {
             isVT = true;
             String[] getSlug = url.split("/");
-            // ".../tag/<name>" opens list type 6 with the tag as id.
+            // ".../tag/<name>" opens HASHTAG with the tag as id.
             if(getSlug[getSlug.length-2].equals("tag")) {
             	direct = true;
-            	type = 6;
+            	type = ProfileFragment.HASHTAG;
             	userID = getSlug[getSlug.length-1];
             } else if(getSlug[getSlug.length-1].equals("wish-list")) {
                 wishlist = true;
@@ -55,13 +55,13 @@ public class URLSpanNoUnderline extends URLSpan {
         	userID = getSlug[getSlug.length-1];
         	// map the link type onto the profile screen type
         	if(type == 1)
-        		type = 3;
+        		type = ProfileFragment.USER_PROFILE;
         	else if(type == 2)
-        		type = 5;
+        		type = ProfileFragment.BRAND_PROFILE;
         	else if(type == 3)
-        		type = 4;
+        		type = ProfileFragment.PRODUCT_PROFILE;
         	else
-        		type = 6;
+        		type = ProfileFragment.HASHTAG;
         			
         }
     }
@@ -77,7 +77,7 @@ public class URLSpanNoUnderline extends URLSpan {
 
     @Override
     public void onClick(View widget) {
-        // Direct links are checked before isVT, so tag links use their id and type 6, not the
+        // Direct links are checked before isVT, so tag links use their id and HASHTAG, not the
         // slug.
         if(direct) {
             Fragment fragment = new ProfileFragment().create(context.getResources().getString(R.string.loading_text), 
@@ -86,10 +86,10 @@ public class URLSpanNoUnderline extends URLSpan {
             fragment.setRetainInstance(true);
             fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).addToBackStack("next").commit();
         } else if(isVT) {
-            // Site links open type 7, or 19 for wish lists, keyed by slug.
-            int vtType = 7;
+            // Site links open FROM_SLUG, or WISHLIST_FROM_SLUG for wish lists, keyed by slug.
+            int vtType = ProfileFragment.FROM_SLUG;
             if(wishlist)
-                vtType = 19;
+                vtType = ProfileFragment.WISHLIST_FROM_SLUG;
 
             Fragment fragment = new ProfileFragment().create(context.getResources().getString(R.string.loading_text), 
                     slug, vtType, false);
