@@ -81,8 +81,8 @@ public class AppSQLiteSource {
         values.put(AppSQLiteHelper.COLUMN_COMMENT, contents);
         values.put(AppSQLiteHelper.COLUMN_COMMENT_RAW, rawContents);
         values.put(AppSQLiteHelper.COLUMN_PHOTOS, photos);
-        // New posts start at status 0; update sets later values.
-        values.put(AppSQLiteHelper.COLUMN_STATUS, 0);
+        // New posts start as processing; update sets later values.
+        values.put(AppSQLiteHelper.COLUMN_STATUS, FeedItem.STATUS_PROCESSING);
         values.put(AppSQLiteHelper.COLUMN_WHEN, System.currentTimeMillis());
         values.put(AppSQLiteHelper.COLUMN_POST_TO, postedToId);
         // postedToType is passed as text into an integer column; cursorToFeedItem reads it back

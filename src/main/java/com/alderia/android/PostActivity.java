@@ -641,7 +641,7 @@ public class PostActivity extends ActionBarActivity {
 				@Override
 				public void onStart() {
 					Log.v("UPLOAD","Uploading START!");
-					AppSettings.source.update(postId, 0, null);
+					AppSettings.source.update(postId, FeedItem.STATUS_PROCESSING, null);
 				}
 				
 				@Override
@@ -665,7 +665,7 @@ public class PostActivity extends ActionBarActivity {
 						Header[] headers, byte[] responseBody,
 						Throwable error) {
 					Log.v("UPLOAD","Uploading FAILED: " + statusCode);
-					AppSettings.source.update(postId, 2, null);
+					AppSettings.source.update(postId, FeedItem.STATUS_FAILED, null);
 				}
 			
 				@Override
@@ -708,7 +708,7 @@ public class PostActivity extends ActionBarActivity {
 					
 					// Runs even when parsing fails, in which case postTo is null but the post is
 					// still marked done.
-					AppSettings.source.update(postId, 3, postTo);
+					AppSettings.source.update(postId, FeedItem.STATUS_SUCCESS, postTo);
 				}
 				});
 	}

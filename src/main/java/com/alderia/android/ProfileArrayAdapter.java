@@ -207,7 +207,7 @@ public class ProfileArrayAdapter extends ArrayAdapter<FeedItem> {
 				viewHolder.progress.setVisibility(View.GONE);
 				// Status 2 is the branch that shows the remove and retry controls. Other statuses
 				// clear both listeners so a recycled row cannot act on an earlier item.
-				if (posts.get(position).postStatus == 2) {
+				if (posts.get(position).postStatus == FeedItem.STATUS_FAILED) {
 					viewHolder.followImg.setImageResource(R.drawable.ic_remove);
 					
 					viewHolder.refreshBtn.setVisibility(View.VISIBLE);
@@ -232,7 +232,7 @@ public class ProfileArrayAdapter extends ArrayAdapter<FeedItem> {
 	                    	// Retrying hands the item back to PostActivity and marks it as status
 	                    	// 1, which the status text below shows as uploading.
 	                    	PostActivity.toPost(getContext(), posts.get(position), posts.get(position).postToFacebook);
-	                    	posts.get(position).postStatus = 1;
+	                    	posts.get(position).postStatus = FeedItem.STATUS_UNSTARTED;
 	                    	notifyDataSetChanged();
 	                    }
 	                });
@@ -283,12 +283,12 @@ public class ProfileArrayAdapter extends ArrayAdapter<FeedItem> {
 				
 				// Status 3 shows the done text, statuses 0 and 1 show the uploading text and
 				// progress bar, and any other value shows the failed text.
-				if (posts.get(position).postStatus == 3) {
+				if (posts.get(position).postStatus == FeedItem.STATUS_SUCCESS) {
 					viewHolder.username.setText(context.getResources().getString(R.string.posting_done_text));
 					viewHolder.posted.setText(context.getResources().getString(R.string.posting_done_desc_text));
 					
 					viewHolder.uploadProgress.setVisibility(View.GONE);
-				} else if (posts.get(position).postStatus == 0 || posts.get(position).postStatus == 1) {
+				} else if (posts.get(position).postStatus == FeedItem.STATUS_PROCESSING || posts.get(position).postStatus == FeedItem.STATUS_UNSTARTED) {
 					viewHolder.username.setText(context.getResources().getString(R.string.uploading_text));
 					viewHolder.posted.setText("");
 					viewHolder.uploadProgress.setVisibility(View.VISIBLE);

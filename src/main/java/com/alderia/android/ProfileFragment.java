@@ -2490,7 +2490,7 @@ public class ProfileFragment extends DialogFragment {
 				for(FeedItem feed: getFeeds){
 					((ProfileFragment)inputMessage.obj).uploadGrid.setPadding(0, 0, 0, 10);
 					// postStatus 3: upload finished; postedToId then holds the created post as JSON
-					if(feed.postStatus==3
+					if(feed.postStatus==FeedItem.STATUS_SUCCESS
 							&&System.currentTimeMillis()-feed.created_long>2000){
 
 						FeedItem newPost;
