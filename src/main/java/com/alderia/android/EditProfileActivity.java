@@ -153,8 +153,7 @@ public class EditProfileActivity extends ActionBarActivity{
 	}
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 1024){
-			// -1 is Activity.RESULT_OK, meaning the picker returned a file.
-			if(resultCode == -1){
+			if(resultCode == RESULT_OK){
 				try{
 					String file = data.getExtras().getString("uri");
 					// The picked image is shown before the upload ends; a refused upload and

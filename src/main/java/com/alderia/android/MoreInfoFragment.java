@@ -2,6 +2,7 @@ package com.alderia.android;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -216,7 +217,7 @@ public class MoreInfoFragment extends Fragment {
         }else{
             // With no picture, the icon is chosen by profile type, and users and lists fall back
             // to the launcher icon.
-            profileImage.setBackgroundColor(0);
+            profileImage.setBackgroundColor(Color.TRANSPARENT);
             ((ProgressBar) profileView.findViewById(R.id.progressBar1)).setVisibility(View.GONE);
             if(profileType==ProfileFragment.BRAND_PROFILE){
                 profileImage.setImageResource(R.drawable.ic_brands);

@@ -98,9 +98,7 @@ public class PostRegisterActivity extends FragmentActivity {
                 fadeIn.setDuration(2000);
                 titleTxt.startAnimation(fadeIn);
 
-                // Loop bound 4 is hard-coded and must stay equal to NUM_PAGES and the dot count,
-                // or dots go unreset or the index overflows.
-                for(int i = 0; i < 4; i++) {
+                for(int i = 0; i < NUM_PAGES; i++) {
                     mDotsText[i].setTextColor(Color.GRAY);
                 }
 
@@ -146,15 +144,14 @@ public class PostRegisterActivity extends FragmentActivity {
                 }
             }
         });
-            // Four titles and four fragments, one per page; both arrays must keep NUM_PAGES
-            // entries.
-            title = new String[4];
+            // One title and one fragment per page.
+            title = new String[NUM_PAGES];
             title[0] = "Welcome to AldeRia";
             title[1] = "Like Your Favourite Brands";
             title[2] = "Follow Beauty Influencers";
             title[3] = "Start using now!";
             
-            fragments = new Fragment[4];
+            fragments = new Fragment[NUM_PAGES];
             fragments[0] = WelcomeFragment.blank(R.layout.frame_begin, true);
             // Pages 1 and 2 list profiles of the current account with LIST_BRANDS and LIST_PEOPLE and
             // filters 2 and 1.
@@ -222,8 +219,7 @@ public class PostRegisterActivity extends FragmentActivity {
         
         @Override
         public int getItemPosition(Object object){   
-            int index = -2;   
-            return index;   
+            return POSITION_NONE;
         }  
     }
 }

@@ -1174,7 +1174,7 @@ public class ProfileFragment extends DialogFragment {
 									changePhoto.putExtra("mobileNo", mobileNo);
 									changePhoto.putExtra("country", country);
 									changePhoto.putExtra("email", email);
-									getActivity().startActivityForResult(changePhoto, 3000);
+									getActivity().startActivityForResult(changePhoto, MainActivity.EDIT_PROFILE);
 								
 							
 							}
@@ -1508,7 +1508,7 @@ public class ProfileFragment extends DialogFragment {
 									i.putExtra("profileObj", profileObj.toString());
 									i.putExtra("userID", userID);
 									i.putExtra("profileType", profileType);
-									getActivity().startActivityForResult(i, 2000);
+									getActivity().startActivityForResult(i, MainActivity.MORE_INFO);
 								}
 		    				  
 		    			  });
