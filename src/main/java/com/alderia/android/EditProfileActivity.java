@@ -218,14 +218,13 @@ public class EditProfileActivity extends ActionBarActivity{
 
 								// 0-100 percent; e.g. 512 of 2048 bytes gives 25. At 100 the bar
 								// becomes indeterminate while the server replies.
-								float a = (float) current / (float) total;
-								float b = a * 100;
+								float percent = (float) current / (float) total * 100;
 
-								if(b == 100){
+								if(percent == 100){
 									progress.setIndeterminate(true);
 								}else{
 									progress.setIndeterminate(false);
-									progress.setProgress((int) b);
+									progress.setProgress((int) percent);
 								}
 							}
 

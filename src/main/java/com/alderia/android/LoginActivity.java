@@ -1,7 +1,6 @@
 package com.alderia.android;
 
 import android.annotation.TargetApi;
-import android.support.v7.app.ActionBar;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -399,8 +398,7 @@ public class LoginActivity extends ActionBarActivity {
 		//Title 
 		getSupportActionBar().setTitle(this.getResources().getString(R.string.welcome_vt_text));
 		 if(Build.VERSION.SDK_INT > 11){
-		    ActionBar actionBar = getSupportActionBar();
-		    actionBar.setDisplayHomeAsUpEnabled(false);
+		    getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 		 }
 		  
 		//Content
@@ -889,7 +887,7 @@ public class LoginActivity extends ActionBarActivity {
         } catch (Exception e) {
 
         }
-        return (String) (DateFormat.getDateFormat(context)).format(date);
+        return DateFormat.getDateFormat(context).format(date);
     }
   
     
@@ -907,7 +905,7 @@ public class LoginActivity extends ActionBarActivity {
 	    EasyTracker.getInstance(this).activityStop(this);
 	}
     
-  	private class MyADesyncTask extends AsyncTask<Void, Void, Void> {
+  	private class MyAsyncTask extends AsyncTask<Void, Void, Void> {
   		
   		@Override
   		protected Void doInBackground(Void... params) {

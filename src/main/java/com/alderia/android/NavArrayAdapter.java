@@ -106,16 +106,16 @@ public class NavArrayAdapter extends ArrayAdapter<String> {
 				AppSettings.agetURL(getContext(),"api/me",true,true,"",null,new AsyncHttpResponseHandler() {
 					@Override
 						public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-						String get = new String(responseBody);
+						String response = new String(responseBody);
 						 try {
-							JSONObject results = (new JSONObject(get)).getJSONObject("results");
+							JSONObject results = (new JSONObject(response)).getJSONObject("results");
 							// Storing the path lets later binds skip the request and load straight
 							// from the URL.
 							profileImage=results.getString("profile");
 							image.setImageUrl(
 									profileImage,
-									Integer.valueOf(R.drawable.ic_loading),
-									Integer.valueOf(R.drawable.ic_loading),
+									R.drawable.ic_loading,
+									R.drawable.ic_loading,
 									new SmartImageTask.OnCompleteListener() {
 										@Override
 										public void onComplete() {
@@ -136,8 +136,8 @@ public class NavArrayAdapter extends ArrayAdapter<String> {
 				viewHolder.image.
 				setImageUrl(
 						profileImage,
-						Integer.valueOf(R.drawable.ic_loading),
-						Integer.valueOf(R.drawable.ic_loading),
+						R.drawable.ic_loading,
+						R.drawable.ic_loading,
 						new SmartImageTask.OnCompleteListener() {
 							@Override
 							public void onComplete() {

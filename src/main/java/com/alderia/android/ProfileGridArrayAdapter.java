@@ -79,7 +79,6 @@ public class ProfileGridArrayAdapter extends ArrayAdapter<FeedItem[]> {
         for(int i = 0; i < 3; i++) {
             if(posts.get(position)[i] != null) {
                 isEmpty = false;
-                final int posI = i;
                 // Clears the recycled image first so the previous row's picture doesn't show while
                 // this one loads.
                 viewHolder.image[i].setImageDrawable(null);
@@ -96,7 +95,7 @@ public class ProfileGridArrayAdapter extends ArrayAdapter<FeedItem[]> {
                     final ProgressBar p = viewHolder.progress[i];
                     // Only the first photo is loaded; photos must hold at least one entry or
                     // get(0) throws.
-                    viewHolder.image[i].setImageUrl(posts.get(position)[posI].photos.get(0), 
+                    viewHolder.image[i].setImageUrl(f.photos.get(0), 
                             R.drawable.ic_loading, R.drawable.ic_loading, new SmartImageTask.OnCompleteListener() {
                         
                         @Override
@@ -112,14 +111,13 @@ public class ProfileGridArrayAdapter extends ArrayAdapter<FeedItem[]> {
                     });
                 }
                 
-                final FeedItem postItem = posts.get(position)[i];
                 viewHolder.image[i].setOnClickListener(new View.OnClickListener() {
                     
                     @Override
                     public void onClick(View v) {                       
                         FragmentManager fragmentManager = activity.getSupportFragmentManager();
                         ArrayList<FeedItem> mItems = new ArrayList<FeedItem>();
-                        mItems.add(postItem);
+                        mItems.add(f);
                                             
                         // Opens a SINGLE_POST list holding just the tapped item,
                         // pushed on the back stack as "next".

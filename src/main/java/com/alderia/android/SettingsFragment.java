@@ -25,7 +25,7 @@ public class SettingsFragment extends Fragment {
      * Logo tap counter; it lives in the fragment and starts again at zero when the fragment is
      * recreated.
      */
-    int i; 
+    int logoTaps; 
     WebView webView;
     
     @Override
@@ -45,10 +45,10 @@ public class SettingsFragment extends Fragment {
             
             @Override
             public void onClick(View v) {
-                i++;
-                // Taps after the fifth each show the toast; 0 is Toast.LENGTH_SHORT.
-                if(i > 5)
-                    Toast.makeText(getActivity(), "Stop it D:", 0).show();
+                logoTaps++;
+                // Taps after the fifth each show the toast.
+                if(logoTaps > 5)
+                    Toast.makeText(getActivity(), "Stop it D:", Toast.LENGTH_SHORT).show();
             }
         });
         

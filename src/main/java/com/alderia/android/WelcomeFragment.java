@@ -48,9 +48,9 @@ public class WelcomeFragment extends Fragment {
             // hide removes the begin button; otherwise it opens MainActivity and finishes the
             // host.
             if(hide) {
-                ((View)rootView.findViewById(R.id.begin)).setVisibility(View.GONE);
+                rootView.findViewById(R.id.begin).setVisibility(View.GONE);
             } else {
-                ((View)rootView.findViewById(R.id.begin)).setOnClickListener(new View.OnClickListener() {
+                rootView.findViewById(R.id.begin).setOnClickListener(new View.OnClickListener() {
                     
                     @Override
                     public void onClick(View v) {
